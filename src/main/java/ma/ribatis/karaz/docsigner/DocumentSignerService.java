@@ -45,6 +45,8 @@ import org.apache.log4j.Logger;
 
 public class DocumentSignerService {
     static Logger logger = Logger.getLogger(DocumentSignerService.class);
+    // held for the life of the program: a collected socket would free the lock port
+    private static Socket portLockSocket;
 
     private KeyStore ks;
     private Provider provider;
@@ -357,7 +359,7 @@ public class DocumentSignerService {
         }
 
         if (i > 0) {
-            DeskTopNotifier.notifyStat("JOB_DONE", i, j);
+            DeskTopNotifier.notifyStat("JOB_DONE", i, j - i);
         }
 
         return i;
@@ -375,7 +377,7 @@ public class DocumentSignerService {
         int portLock = PropertiesLaoder.getPortLock();
 
         try {
-            Socket s = new Socket();
+            Socket s = portLockSocket = new Socket();
             s.bind(new InetSocketAddress("localhost", portLock));
 
         } catch (Exception e) {

@@ -38,6 +38,8 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
 public class LocalSignServer  extends AbstractHandler
 {
 	static Logger logger = Logger.getLogger(LocalSignServer.class);
+	// held for the life of the program: a collected socket would free the lock port
+	private static Socket portLockSocket;
 		
 
 	public static void main(String[] args) throws Exception   
@@ -49,7 +51,7 @@ public class LocalSignServer  extends AbstractHandler
 	 
 		// Binding the lock port prevents a second instance from running
 		try {
-			  Socket s=new Socket(); 
+			  Socket s=portLockSocket=new Socket(); 
 				  s.bind(new InetSocketAddress("localhost",portLock));
 				  
 		} catch (Exception e) {
@@ -160,7 +162,7 @@ public class LocalSignServer  extends AbstractHandler
      
     }
 
-	  private SimpleDateFormat sdfH=new SimpleDateFormat("dd/MM/YYYY HH:mm:ss");
+	  private SimpleDateFormat sdfH=new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
     
     public void handle (String target,
                         Request baseRequest,
