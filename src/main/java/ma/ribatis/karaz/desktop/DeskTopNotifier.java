@@ -233,6 +233,9 @@ public class DeskTopNotifier {
 		displayMenu.add(warningItem);
 		displayMenu.add(infoItem);
 		displayMenu.add(statItem);
+		popup.add(haltItem);
+		popup.add(checkEsign);
+		popup.add(configMenu);
 		popup.add(exitItem);
 		trayIcon.setPopupMenu(popup);
 		try {

@@ -435,7 +435,7 @@ public class PropertiesLaoder {
 
 	public static String getTimeStamp() {
 		Date now=new Date();
-		String dateformat=getProperties().getProperty("karaz.docsigner.dateFormat","dd/MM/yyyyy HH:mm");
+		String dateformat=getProperties().getProperty("karaz.docsigner.dateFormat","dd/MM/yyyy HH:mm");
 		return new SimpleDateFormat(dateformat).format(now);
 	}
 
@@ -480,8 +480,8 @@ public class PropertiesLaoder {
 	/**
 	 * Removes every stored profile key, for every user, before writing the given list, so the list
 	 * must hold every profile that should survive. Profiles are renumbered from 1 per login in
-	 * list order. For example, logins [a, b, a] get a:1, b:1, a:2. The ".default" flag is not
-	 * written back, so no profile is active after a save until activateProvile runs.
+	 * list order. For example, logins [a, b, a] get a:1, b:1, a:2. The ".default" flag is
+	 * written back for the profiles that have it.
 	 */
 	public static void saveAllProfiles(List<ConfigProfile> profiles) {
 		Properties props=getProperties();
@@ -537,6 +537,9 @@ public class PropertiesLaoder {
 			}
 			if(!isEmpty(p.getPass())){
 				props.put(pfx+"key.pass",p.getPass());
+			}
+			if(p.isDefault()){
+				props.put(pfx+"default","true");
 			}
 		
 		}

@@ -125,7 +125,7 @@ public class ConfigProfile {
 
 	private static CharSequence getTimeStamp() {
 		Date now = new Date();
-		String dateformat = PropertiesLaoder.getProperties().getProperty("karaz.docsigner.dateFormat","dd/MM/yyyyy HH:mm");
+		String dateformat = PropertiesLaoder.getProperties().getProperty("karaz.docsigner.dateFormat","dd/MM/yyyy HH:mm");
 		return new SimpleDateFormat(dateformat).format(now);
 	}
 
