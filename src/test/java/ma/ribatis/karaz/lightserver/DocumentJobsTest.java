@@ -1,0 +1,126 @@
+package ma.ribatis.karaz.lightserver;
+
+import static ma.ribatis.karaz.KarazTestSupport.FIELD;
+import static ma.ribatis.karaz.KarazTestSupport.LOGIN;
+import static ma.ribatis.karaz.KarazTestSupport.configure;
+import static ma.ribatis.karaz.KarazTestSupport.documentQuery;
+import static ma.ribatis.karaz.KarazTestSupport.get;
+import static ma.ribatis.karaz.KarazTestSupport.json;
+import static ma.ribatis.karaz.KarazTestSupport.portalDocument;
+import static ma.ribatis.karaz.KarazTestSupport.portalFile;
+import static ma.ribatis.karaz.KarazTestSupport.verifiedSignature;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+
+import com.itextpdf.text.pdf.codec.Base64;
+
+import ma.ribatis.karaz.KarazTestSupport;
+import ma.ribatis.karaz.docsigner.PropertiesLaoder;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class DocumentJobsTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		KarazTestSupport.start();
+	}
+
+	@Before
+	public void configureJksProfile() throws Exception {
+		configure("");
+	}
+
+	private static String preLoad(String query) throws Exception {
+		String answer = get("/preLoadFile?" + query);
+		assertEquals(answer, "loaded", json(answer, "state"));
+		return answer;
+	}
+
+	private static File signAndUpload(String query) throws Exception {
+		String answer = get("/signFile?" + query);
+		assertEquals(answer, "signed", json(answer, "state"));
+		return portalFile(json(answer, "signedFileId"));
+	}
+
+	@Test
+	public void signFileSignsThePreloadedDocumentInItsFieldAndUploadsIt() throws Exception {
+		String query = documentQuery(portalDocument(true), "NR/2026/1");
+		preLoad(query);
+		verifiedSignature(signAndUpload(query), FIELD);
+
+		query = documentQuery(portalDocument(false), "NR/2026/2");
+		preLoad(query);
+		verifiedSignature(signAndUpload(query), "sig");
+	}
+
+	@Test
+	public void loadDocumentStreamsTheFileWithItsContentType() throws Exception {
+		String filePath = json(preLoad(documentQuery(portalDocument(false), "NR/2026/3")), "filePath");
+		HttpURLConnection connection = KarazTestSupport.connection("/loadDocument?filePath=" + URLEncoder.encode(filePath, "UTF-8"));
+		assertEquals("application/pdf", connection.getContentType());
+		assertArrayEquals(Files.readAllBytes(new File(filePath).toPath()), connection.getInputStream().readAllBytes());
+	}
+
+	@Test
+	public void activeProfileProposesAndActivatesTheProfileOfTheDocumentField() throws Exception {
+		String p2 = "karaz.docsigner.user[" + LOGIN + "].profile[2].";
+		configure(p2 + "field=" + FIELD + "\n" + p2 + "reason=Visa du directeur\n");
+		String query = documentQuery(portalDocument(true), "NR/2026/4") + "&signatureField=" + URLEncoder.encode(FIELD, "UTF-8");
+		preLoad(query);
+		String answer = get("/activeProfile?propose=true&" + query);
+		assertEquals("2", json(answer, "profileNbr"));
+		assertEquals("true", json(answer, "match"));
+		assertEquals("Visa du directeur", json(answer, "reason"));
+		assertTrue(answer, answer.contains("\"documentFields\" : [\"" + FIELD + "\"]"));
+		assertEquals(2, PropertiesLaoder.getActiveProfile(LOGIN).getNumber());
+	}
+
+	@Test
+	public void signinCertRequestAnswersASignatureThatTheCertificateVerifies() throws Exception {
+		String answer = get("/signinCertRequest?userLogin=" + LOGIN + "&origin=http://portail.example");
+		X509Certificate certificate = SignatureVerify.readCertX509(json(answer, "X509Certificate_1"));
+		Signature signature = Signature.getInstance("SHA1withRSA");
+		signature.initVerify(certificate.getPublicKey());
+		signature.update(json(answer, "tokenText").getBytes());
+		assertTrue(signature.verify(Base64.decode(json(answer, "tokenSigned"))));
+	}
+
+	@Test
+	public void emptyParametersAndMissingDocumentsAnswerErrors() throws Exception {
+		assertTrue(get("/preLoadFile?fileId=&fileAlias=x").contains("fileId is empty"));
+		assertTrue(get("/preLoadFile?fileId=1&fileAlias=").contains("fileAlias is empty"));
+		assertEquals("fileId is empty", json(get("/signFile?fileId=&fileAlias=x"), "error"));
+		assertEquals("fileAlias is empty", json(get("/signFile?fileId=1&fileAlias="), "error"));
+		assertEquals("userLogin is empty", json(get("/signinCertRequest?userLogin="), "error"));
+		assertEquals("Loaded not Found", json(get("/signFile?" + documentQuery("999", "NR/2026/5")), "error"));
+
+		String missing = documentQuery("998", "NR/2026/6");
+		assertEquals("error", json(get("/preLoadFile?" + missing), "state"));
+		assertEquals("document not loaded", json(get("/signFile?" + missing), "error"));
+	}
+
+	@Test
+	public void signFileAnswersErrorsForNoProfileABadKeyAndAFailedUpload() throws Exception {
+		String query = documentQuery(portalDocument(false), "NR/2026/7");
+		preLoad(query);
+		configure("karaz.docsigner.user[" + LOGIN + "].profile[1].default=false\n");
+		assertTrue(json(get("/signFile?" + query), "error").contains("configuration de signature"));
+
+		configure("karaz.docsigner.user[" + LOGIN + "].profile[1].alias=inconnu\n");
+		assertTrue(json(get("/signFile?" + query), "error").contains("initialisation de signature"));
+
+		configure("karaz.server.upload=karazortal/kas/Inconnu\n");
+		assertTrue(json(get("/signFile?" + query), "error").contains("l'envoi du fichier"));
+	}
+}
