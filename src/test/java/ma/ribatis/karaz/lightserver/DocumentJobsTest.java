@@ -97,6 +97,14 @@ public class DocumentJobsTest {
 	}
 
 	@Test
+	public void layer2TextsWriteTheSignerPlaceAndAFourDigitYear() throws Exception {
+		configure("karaz.docsigner.layer2text={by}, {location}, {reason}, {at}\n");
+		String date = "\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d";
+		assertTrue(PropertiesLaoder.getLayer2text().matches("signataire, Rabat, Approbation, " + date));
+		assertTrue(PropertiesLaoder.getActiveProfile(LOGIN).getLayer2text().matches("signer, Rabat, Approbation, " + date));
+	}
+
+	@Test
 	public void emptyParametersAndMissingDocumentsAnswerErrors() throws Exception {
 		assertTrue(get("/preLoadFile?fileId=&fileAlias=x").contains("fileId is empty"));
 		assertTrue(get("/preLoadFile?fileId=1&fileAlias=").contains("fileAlias is empty"));
