@@ -29,7 +29,7 @@ public class DocumentSignerServiceTest {
 	public static void logInToTheToken() throws Exception {
 		KarazTestSupport.start();
 		// the PIN, as the user types it at the console prompt; the token then stays logged in
-		KeyStore.getInstance("PKCS11").load(null, System.getProperty("karaz.token.pin", "123456").toCharArray());
+		KeyStore.getInstance("PKCS11").load(null, System.getenv().getOrDefault("KARAZ_TOKEN_PIN", "123456").toCharArray());
 	}
 
 	private static File waitingList(String... requests) throws Exception {
