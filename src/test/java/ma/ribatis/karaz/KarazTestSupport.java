@@ -21,7 +21,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.Security;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -150,9 +149,5 @@ public class KarazTestSupport {
 	public static String json(String answer, String key) {
 		Matcher m = Pattern.compile("\"" + Pattern.quote(key) + "\" : \"([^\"]*)\"").matcher(answer);
 		return m.find() ? m.group(1).replace("\\n", "\n") : null;
-	}
-
-	public static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 }

@@ -5,7 +5,6 @@ import static ma.ribatis.karaz.KarazTestSupport.PORTAL_DATA;
 import static ma.ribatis.karaz.KarazTestSupport.configure;
 import static ma.ribatis.karaz.KarazTestSupport.portalDocument;
 import static ma.ribatis.karaz.KarazTestSupport.portalFile;
-import static ma.ribatis.karaz.KarazTestSupport.read;
 import static ma.ribatis.karaz.KarazTestSupport.verifiedSignature;
 import static org.junit.Assert.assertEquals;
 
@@ -48,7 +47,7 @@ public class DocumentSignerServiceTest {
 		configure("");
 		File waiting = waitingList(request("NR/2026/B1", portalDocument(true)), request("NR/2026/B2", portalDocument(false)));
 		assertEquals(2, new DocumentSignerService().runWorkBatch());
-		assertEquals("", read(waiting).trim());
+		assertEquals("", FileUtils.readFileToString(waiting, StandardCharsets.UTF_8).trim());
 		List<String> done = FileUtils.readLines(new File(PORTAL_DATA, "done.txt"), StandardCharsets.UTF_8);
 		assertEquals(2, done.size());
 		for (String line : done) {
@@ -64,7 +63,7 @@ public class DocumentSignerServiceTest {
 		File waiting = waitingList(request);
 		int files = new File(PORTAL_DATA, "files").list().length;
 		assertEquals(-1, new DocumentSignerService().runWorkBatch());
-		assertEquals(request, read(waiting).trim());
+		assertEquals(request, FileUtils.readFileToString(waiting, StandardCharsets.UTF_8).trim());
 		assertEquals(files, new File(PORTAL_DATA, "files").list().length);
 	}
 
