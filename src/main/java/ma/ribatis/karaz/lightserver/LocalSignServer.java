@@ -269,7 +269,7 @@ public class LocalSignServer  extends AbstractHandler
     		 logger.info("activeProfile no propose sp="+sp);
     	 if(sp==null)
         	 sp=PropertiesLaoder.getActiveProfile(userLogin);
-         else if(sp.getNumber()!=PropertiesLaoder.getActiveProfile(userLogin).getNumber())
+         else if(PropertiesLaoder.getActiveProfile(userLogin)==null || sp.getNumber()!=PropertiesLaoder.getActiveProfile(userLogin).getNumber())
         	 PropertiesLaoder.activateProvile(userLogin, sp.getNumber());
     	
     	 boolean match =sp!=null && sp.field!=null && field!=null && field.equals(sp.field);

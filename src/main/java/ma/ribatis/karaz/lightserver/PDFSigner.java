@@ -248,6 +248,7 @@ public class PDFSigner {
 			decodedImage = Base64.decode(base64);		
 			logger.info("image is set decodedImage="+decodedImage);
 		}else{
+			decodedImage = null;
 			logger.info("image not set");
 		}
 

@@ -20,16 +20,23 @@ import java.nio.file.Files;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfObject;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStream;
 import com.itextpdf.text.pdf.codec.Base64;
 
 import ma.ribatis.karaz.KarazTestSupport;
 import ma.ribatis.karaz.docsigner.PropertiesLaoder;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class DocumentJobsTest {
+
+	private static final String P1 = "karaz.docsigner.user[" + LOGIN + "].profile[1].";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -75,15 +82,44 @@ public class DocumentJobsTest {
 	@Test
 	public void activeProfileProposesAndActivatesTheProfileOfTheDocumentField() throws Exception {
 		String p2 = "karaz.docsigner.user[" + LOGIN + "].profile[2].";
-		configure(p2 + "field=" + FIELD + "\n" + p2 + "reason=Visa du directeur\n");
 		String query = documentQuery(portalDocument(true), "NR/2026/4") + "&signatureField=" + URLEncoder.encode(FIELD, "UTF-8");
 		preLoad(query);
-		String answer = get("/activeProfile?propose=true&" + query);
-		assertEquals("2", json(answer, "profileNbr"));
-		assertEquals("true", json(answer, "match"));
-		assertEquals("Visa du directeur", json(answer, "reason"));
-		assertTrue(answer, answer.contains("\"documentFields\" : [\"" + FIELD + "\"]"));
-		assertEquals(2, PropertiesLaoder.getActiveProfile(LOGIN).getNumber());
+		for (String profile1Active : new String[] { "true", "false" }) {
+			configure(p2 + "field=" + FIELD + "\n" + p2 + "reason=Visa du directeur\n" + P1 + "default=" + profile1Active + "\n");
+			String answer = get("/activeProfile?propose=true&" + query);
+			assertEquals("2", json(answer, "profileNbr"));
+			assertEquals("true", json(answer, "match"));
+			assertEquals("Visa du directeur", json(answer, "reason"));
+			assertTrue(answer, answer.contains("\"documentFields\" : [\"" + FIELD + "\"]"));
+			PropertiesLaoder.raz();
+			assertEquals(2, PropertiesLaoder.getActiveProfile(LOGIN).getNumber());
+		}
+	}
+
+	private static int images(File pdf) throws Exception {
+		PdfReader reader = new PdfReader(pdf.getAbsolutePath());
+		int images = 0;
+		for (int i = 1; i < reader.getXrefSize(); i++) {
+			PdfObject object = reader.getPdfObject(i);
+			if (object instanceof PdfStream && PdfName.IMAGE.equals(((PdfStream) object).getAsName(PdfName.SUBTYPE))) {
+				images++;
+			}
+		}
+		return images;
+	}
+
+	@Test
+	public void aProfileWithoutStampSignsWithoutTheStampOfTheProfileBefore() throws Exception {
+		byte[] png = IOUtils.toByteArray(getClass().getResourceAsStream("/KarazIcon32.png"));
+		configure(P1 + "stampData=data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(png) + "\n");
+		String query = documentQuery(portalDocument(false), "NR/2026/8");
+		preLoad(query);
+		assertEquals(1, images(signAndUpload(query)));
+
+		configure("");
+		query = documentQuery(portalDocument(false), "NR/2026/9");
+		preLoad(query);
+		assertEquals(0, images(signAndUpload(query)));
 	}
 
 	@Test
@@ -122,10 +158,10 @@ public class DocumentJobsTest {
 	public void signFileAnswersErrorsForNoProfileABadKeyAndAFailedUpload() throws Exception {
 		String query = documentQuery(portalDocument(false), "NR/2026/7");
 		preLoad(query);
-		configure("karaz.docsigner.user[" + LOGIN + "].profile[1].default=false\n");
+		configure(P1 + "default=false\n");
 		assertTrue(json(get("/signFile?" + query), "error").contains("configuration de signature"));
 
-		configure("karaz.docsigner.user[" + LOGIN + "].profile[1].alias=inconnu\n");
+		configure(P1 + "alias=inconnu\n");
 		assertTrue(json(get("/signFile?" + query), "error").contains("initialisation de signature"));
 
 		configure("karaz.server.upload=karazortal/kas/Inconnu\n");
