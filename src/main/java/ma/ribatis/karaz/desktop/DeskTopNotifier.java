@@ -284,9 +284,6 @@ public class DeskTopNotifier {
 		checkEsign.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// The flag is raised before the check runs, so it is already true while
-				// checkSignature() executes. Nothing here clears it.
-				checkSignature = true;
 				new DocumentSignerService().checkSignature();
 			}
 		});

@@ -7,7 +7,11 @@ import static ma.ribatis.karaz.KarazTestSupport.portalDocument;
 import static ma.ribatis.karaz.KarazTestSupport.portalFile;
 import static ma.ribatis.karaz.KarazTestSupport.verifiedSignature;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import java.awt.MenuItem;
+import java.awt.SystemTray;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -15,7 +19,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 import ma.ribatis.karaz.KarazTestSupport;
+import ma.ribatis.karaz.desktop.DeskTopNotifier;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
@@ -68,11 +75,16 @@ public class DocumentSignerServiceTest {
 	}
 
 	@Test
-	public void checkSignatureLeavesASignedCopyOfTheBlankPdf() throws Exception {
+	public void testDeSignatureOfTheTrayMenuSignsOneCopyAndLeavesNothingForTheLoop() throws Exception {
 		configure("");
+		DeskTopNotifier.init();
+		SwingUtilities.invokeAndWait(() -> { });
+		MenuItem checkEsign = SystemTray.getSystemTray().getTrayIcons()[0].getPopupMenu().getItem(7);
+		assertEquals(DeskTopNotifier.getMessages().getProperty("cbm.label.checkesign"), checkEsign.getLabel());
 		File testDir = PropertiesLaoder.getCheckSignPDF().getParentFile();
 		List<String> before = Arrays.asList(testDir.list());
-		new DocumentSignerService().checkSignature();
+		SwingUtilities.invokeAndWait(() -> checkEsign.dispatchEvent(new ActionEvent(checkEsign, ActionEvent.ACTION_PERFORMED, "")));
+		assertFalse(DeskTopNotifier.checkSignature);
 		List<String> added = new ArrayList<>(Arrays.asList(testDir.list()));
 		added.removeAll(before);
 		assertEquals(1, added.size());
