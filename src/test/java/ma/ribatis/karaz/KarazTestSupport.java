@@ -72,7 +72,7 @@ public class KarazTestSupport {
 	/** The default configuration, a JKS profile 1 that is active, then the given lines. */
 	public static void configure(String extra) throws Exception {
 		String jks = new File("src/test/resources/signer.jks").getAbsolutePath();
-		String p = "karaz.docsigner.user[" + LOGIN + "].profile[1].";
+		String p = profile(1);
 		String config = "karaz.docsigner.nr.service=" + origin() + "\nkaraz.docsigner.signerLogin=" + LOGIN
 				+ "\nkaraz.docsigner.signerToken=jeton\nkaraz.docsigner.key.store=PKCS11\nkaraz.docsigner.key.alias="
 				+ LOGIN + "\nkaraz.docsigner.signature.reason=Approbation\nkaraz.docsigner.signature.location=Rabat\n"
@@ -81,6 +81,11 @@ public class KarazTestSupport {
 		FileUtils.writeStringToFile(new File(PropertiesLaoder.getConfigFilePath()), config, StandardCharsets.UTF_8);
 		PropertiesLaoder.raz();
 		FileUtils.writeStringToFile(new File(PORTAL_DATA, "signers.properties"), LOGIN + "=jeton", StandardCharsets.UTF_8);
+	}
+
+	/** The prefix of the keys of LOGIN's profile number. */
+	public static String profile(int number) {
+		return "karaz.docsigner.user[" + LOGIN + "].profile[" + number + "].";
 	}
 
 	/** Stores a one-page PDF in the portal, with an empty signature field FIELD or none. */

@@ -7,6 +7,7 @@ import static ma.ribatis.karaz.KarazTestSupport.documentQuery;
 import static ma.ribatis.karaz.KarazTestSupport.get;
 import static ma.ribatis.karaz.KarazTestSupport.portalDocument;
 import static ma.ribatis.karaz.KarazTestSupport.post;
+import static ma.ribatis.karaz.KarazTestSupport.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,8 +24,6 @@ import org.junit.Test;
 
 public class ConfigurationFormTest {
 
-	private static final String PROFILE = "karaz.docsigner.user[" + LOGIN + "].profile[";
-
 	@BeforeClass
 	public static void start() throws Exception {
 		KarazTestSupport.start();
@@ -35,16 +34,16 @@ public class ConfigurationFormTest {
 		configure("");
 	}
 
-	private static String field(int profile, String name, String value) throws Exception {
-		return "&" + URLEncoder.encode(PROFILE + profile + "]." + name, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
+	private static String field(int number, String name, String value) throws Exception {
+		return "&" + URLEncoder.encode(profile(number) + name, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
 	}
 
 	@Test
 	public void configureProfileRendersTheProfilesAndSavesThePostedForm() throws Exception {
 		String origin = "userLogin=" + LOGIN + "&origin=" + URLEncoder.encode(KarazTestSupport.origin(), "UTF-8");
 		String html = get("/configureProfile?" + origin);
-		assertTrue(html, html.contains("name=\"" + PROFILE + "1].reason\" value=\"Approbation\""));
-		assertTrue(html, html.contains("name=\"" + PROFILE + "2].reason\""));
+		assertTrue(html, html.contains("name=\"" + profile(1) + "reason\" value=\"Approbation\""));
+		assertTrue(html, html.contains("name=\"" + profile(2) + "reason\""));
 
 		post("/configureProfile", origin + field(1, "reason", "Visa") + field(2, "reason", "Contreseing")
 				+ field(2, "location", "Fès") + field(1, "key.pass", ""));

@@ -8,6 +8,7 @@ import static ma.ribatis.karaz.KarazTestSupport.get;
 import static ma.ribatis.karaz.KarazTestSupport.json;
 import static ma.ribatis.karaz.KarazTestSupport.portalDocument;
 import static ma.ribatis.karaz.KarazTestSupport.portalFile;
+import static ma.ribatis.karaz.KarazTestSupport.profile;
 import static ma.ribatis.karaz.KarazTestSupport.verifiedSignature;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -35,8 +36,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class DocumentJobsTest {
-
-	private static final String P1 = "karaz.docsigner.user[" + LOGIN + "].profile[1].";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -81,11 +80,11 @@ public class DocumentJobsTest {
 
 	@Test
 	public void activeProfileProposesAndActivatesTheProfileOfTheDocumentField() throws Exception {
-		String p2 = "karaz.docsigner.user[" + LOGIN + "].profile[2].";
+		String p2 = profile(2);
 		String query = documentQuery(portalDocument(true), "NR/2026/4") + "&signatureField=" + URLEncoder.encode(FIELD, "UTF-8");
 		preLoad(query);
 		for (String profile1Active : new String[] { "true", "false" }) {
-			configure(p2 + "field=" + FIELD + "\n" + p2 + "reason=Visa du directeur\n" + P1 + "default=" + profile1Active + "\n");
+			configure(p2 + "field=" + FIELD + "\n" + p2 + "reason=Visa du directeur\n" + profile(1) + "default=" + profile1Active + "\n");
 			String answer = get("/activeProfile?propose=true&" + query);
 			assertEquals("2", json(answer, "profileNbr"));
 			assertEquals("true", json(answer, "match"));
@@ -111,7 +110,7 @@ public class DocumentJobsTest {
 	@Test
 	public void aProfileWithoutStampSignsWithoutTheStampOfTheProfileBefore() throws Exception {
 		byte[] png = IOUtils.toByteArray(getClass().getResourceAsStream("/KarazIcon32.png"));
-		configure(P1 + "stampData=data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(png) + "\n");
+		configure(profile(1) + "stampData=data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(png) + "\n");
 		String query = documentQuery(portalDocument(false), "NR/2026/8");
 		preLoad(query);
 		assertEquals(1, images(signAndUpload(query)));
@@ -158,10 +157,10 @@ public class DocumentJobsTest {
 	public void signFileAnswersErrorsForNoProfileABadKeyAndAFailedUpload() throws Exception {
 		String query = documentQuery(portalDocument(false), "NR/2026/7");
 		preLoad(query);
-		configure(P1 + "default=false\n");
+		configure(profile(1) + "default=false\n");
 		assertTrue(json(get("/signFile?" + query), "error").contains("configuration de signature"));
 
-		configure(P1 + "alias=inconnu\n");
+		configure(profile(1) + "alias=inconnu\n");
 		assertTrue(json(get("/signFile?" + query), "error").contains("initialisation de signature"));
 
 		configure("karaz.server.upload=karazortal/kas/Inconnu\n");
