@@ -86,6 +86,7 @@ public class DocumentSignerService {
             if (in != null) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 IOUtils.copy(in, baos);
+                in.close();
                 imageBG = Image.getInstance(baos.toByteArray());
             }
         } catch (Exception e) {
@@ -215,7 +216,7 @@ public class DocumentSignerService {
                 return;
             }
 
-            sign(pdfToSign.getAbsolutePath(), signedPdf.getAbsolutePath(), chain, pk, "SHA-1", provider.getName(),
+            sign(pdfToSign.getAbsolutePath(), signedPdf.getAbsolutePath(), chain, pk, "SHA-256", provider.getName(),
                     CryptoStandard.CMS, reason, location, false);
 
             if (Desktop.isDesktopSupported()) {
@@ -312,7 +313,7 @@ public class DocumentSignerService {
                 File signedPdf = new File(workDir, srcFile.getName().replace(".pdf", "-signed.pdf"));
 
                 try {
-                    sign(pdfToSign.getAbsolutePath(), signedPdf.getAbsolutePath(), chain, pk, "SHA-1",
+                    sign(pdfToSign.getAbsolutePath(), signedPdf.getAbsolutePath(), chain, pk, "SHA-256",
                             provider.getName(), CryptoStandard.CMS, reason, location, true);
 
                 } catch (GeneralSecurityException e) {
@@ -346,14 +347,16 @@ public class DocumentSignerService {
                         || !"ok".equals(triggerResult.get(0).get("result"))) {
                     logger.warn("Error in triggering NR process " + uploadUrl + " doid=" + doid + " processId="
                             + processId + " aiId=" + aiId + "\n" + triggerResult);
-                    if (triggerResult != null) {
+                    if (triggerResult != null && !triggerResult.isEmpty()) {
                         logger.warn("triggerResult.get(0)=" + triggerResult.get(0));
                     }
                     DeskTopNotifier.notify("TRIGGERING_ERROR");
+                    continue;
                 }
 
             } catch (Throwable e) {
                 e.printStackTrace();
+                continue;
             }
             i++;
         }
@@ -412,7 +415,7 @@ public class DocumentSignerService {
         DocumentSignerService dss = new DocumentSignerService();
         dss.init();
 
-        sign(src, dest, dss.chain, dss.pk, "SHA-1", dss.provider.getName(), CryptoStandard.CMS, "test", "casa", false);
+        sign(src, dest, dss.chain, dss.pk, "SHA-256", dss.provider.getName(), CryptoStandard.CMS, "test", "casa", false);
     }
 
 }

@@ -83,7 +83,7 @@ public class NRWaitingESign {
 								InputStream source = response.getEntity()
 										.getContent();
 								StringWriter sw = new StringWriter();
-								IOUtils.copy(source, sw);
+								IOUtils.copy(source, sw, "UTF-8");
 								try {
 									source.close();
 								} catch (Exception e1) {

@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
@@ -430,7 +431,7 @@ public class PropertiesLaoder {
 		if(txt==null){
 			return null;
 		}
-		return txt.replace("{by}",getAlias()).replace("{at}", getTimeStamp()).replace("{location}",getLocation()).replace("{reason}", getReason());
+		return txt.replace("{by}",Objects.toString(getAlias(),"")).replace("{at}", getTimeStamp()).replace("{location}",Objects.toString(getLocation(),"")).replace("{reason}", Objects.toString(getReason(),""));
 	}
 
 	public static String getTimeStamp() {
@@ -576,6 +577,7 @@ public class PropertiesLaoder {
 		logger.debug("cloneProfile allP1 = "+profiles);
 		profiles.add(pi);
 		logger.debug("cloneProfile allP2 = "+profiles);
+		profiles.addAll(getOtherUsersProfiles(userLogin));
 		saveAllProfiles(profiles);
 		return pi;
 	}
@@ -589,9 +591,31 @@ public class PropertiesLaoder {
 		List<ConfigProfile> profiles=getAllProfiles(userLogin);
 		if(i>0&&i<=profiles.size()){
 			profiles.remove(i-1);
+			profiles.addAll(getOtherUsersProfiles(userLogin));
 			saveAllProfiles(profiles);
 		}
 		
+	}
+
+
+	/**
+	 * The profiles of every login but this one: saveAllProfiles removes every user's profiles, so
+	 * a save of one user's list keeps the others only with these.
+	 */
+	private static List<ConfigProfile> getOtherUsersProfiles(String userLogin) {
+		Set<String> logins=new TreeSet<>();
+		for(Object ko:getProperties().keySet()){
+			String k=""+ko;
+			if(k.startsWith("karaz.docsigner.user[") && k.contains("].profile[")){
+				logins.add(k.substring("karaz.docsigner.user[".length(), k.indexOf("].profile[")));
+			}
+		}
+		logins.remove(userLogin);
+		List<ConfigProfile> profiles=new ArrayList<>();
+		for(String login:logins){
+			profiles.addAll(getAllProfiles(login));
+		}
+		return profiles;
 	}
 
 

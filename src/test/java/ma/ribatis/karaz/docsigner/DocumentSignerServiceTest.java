@@ -52,7 +52,7 @@ public class DocumentSignerServiceTest {
 	@Test
 	public void runWorkBatchSignsUploadsAndTriggersTheWaitingRequests() throws Exception {
 		configure("");
-		File waiting = waitingList(request("NR/2026/B1", portalDocument(true)), request("NR/2026/B2", portalDocument(false)));
+		File waiting = waitingList(request("NR/2026/Été", portalDocument(true)), request("NR/2026/B2", portalDocument(false)));
 		assertEquals(2, new DocumentSignerService().runWorkBatch());
 		assertEquals("", FileUtils.readFileToString(waiting, StandardCharsets.UTF_8).trim());
 		List<String> done = FileUtils.readLines(new File(PORTAL_DATA, "done.txt"), StandardCharsets.UTF_8);
@@ -60,7 +60,17 @@ public class DocumentSignerServiceTest {
 		for (String line : done) {
 			File signed = portalFile(line.substring(line.indexOf("signedFileId=") + 13));
 			assertEquals("CN=" + LOGIN, verifiedSignature(signed, "sig").getSigningCertificate().getSubjectX500Principal().getName());
+			assertEquals("SHA256", verifiedSignature(signed, "sig").getHashAlgorithm());
 		}
+	}
+
+	@Test
+	public void aConfigurationWithoutReasonNorLocationSignsToo() throws Exception {
+		configure("");
+		PropertiesLaoder.getProperties().remove("karaz.docsigner.signature.reason");
+		PropertiesLaoder.getProperties().remove("karaz.docsigner.signature.location");
+		waitingList(request("NR/2026/B4", portalDocument(false)));
+		assertEquals(1, new DocumentSignerService().runWorkBatch());
 	}
 
 	@Test

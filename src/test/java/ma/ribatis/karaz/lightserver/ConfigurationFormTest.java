@@ -56,11 +56,13 @@ public class ConfigurationFormTest {
 	}
 
 	@Test
-	public void cloneAndRemoveActionsKeepTheActiveProfile() throws Exception {
-		String origin = "userLogin=" + LOGIN + "&origin=x";
+	public void cloneAndRemoveActionsKeepTheActiveProfileAndTheOtherUsersProfiles() throws Exception {
+		configure("karaz.docsigner.user[autre].profile[1].alias=autre\n");
+		String origin = "userLogin=" + LOGIN + "&origin=" + URLEncoder.encode(KarazTestSupport.origin(), "UTF-8");
 		post("/configureProfile", origin + "&profile%5B1%5D.action=clone");
 		List<ConfigProfile> profiles = PropertiesLaoder.getAllProfiles(LOGIN);
 		assertEquals(2, profiles.size());
+		assertEquals("autre", PropertiesLaoder.getAllProfiles("autre").get(0).getAlias());
 		assertEquals(profiles.get(0).getKeyStorePath(), profiles.get(1).getKeyStorePath());
 		assertEquals(1, PropertiesLaoder.getActiveProfile(LOGIN).getNumber());
 

@@ -53,7 +53,7 @@ public class Help {
                                     && response.getStatusLine().getStatusCode() == 200) {
                                 InputStream source = response.getEntity().getContent();
                                 StringWriter sw = new StringWriter();
-                                IOUtils.copy(source, sw);
+                                IOUtils.copy(source, sw, "UTF-8");
                                 try {
                                     source.close();
                                 } catch (Exception e) {
