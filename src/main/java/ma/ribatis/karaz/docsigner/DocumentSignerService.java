@@ -369,7 +369,7 @@ public class DocumentSignerService {
 
     }
 
-    private static boolean isInside(File base, File file) throws IOException {
+    public static boolean isInside(File base, File file) throws IOException {
         File root = (base != null ? base : new File("")).getCanonicalFile();
         File target = file.getCanonicalFile();
         return !target.equals(root) && target.toPath().startsWith(root.toPath());

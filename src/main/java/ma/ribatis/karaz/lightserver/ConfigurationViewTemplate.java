@@ -37,6 +37,7 @@ public class ConfigurationViewTemplate {
 
 		StringWriter sw = new StringWriter();
 		IOUtils.copy(in, sw, "UTF-8");
+		in.close();
 		htmlRaw = sw.toString();
 
 		int fir = htmlRaw.indexOf("<repeat>");
@@ -77,6 +78,7 @@ public class ConfigurationViewTemplate {
 
 		StringWriter sw = new StringWriter();
 		IOUtils.copy(in, sw, "UTF-8");
+		in.close();
 		htmlRaw = sw.toString();
 
 		int fir = htmlRaw.indexOf("<repeat>");
@@ -108,7 +110,7 @@ public class ConfigurationViewTemplate {
 
 	private static String escapeHtml(String s) {
 		if (s == null)
-			return null;
+			return "";
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 				.replace("'", "&#39;");
 	}

@@ -91,7 +91,7 @@ public class DocumentLoader {
 		this.signatureField = signatureField;
 		this.fileAlias = fileAlias;
 		File workDir = PropertiesLaoder.getWorkDir();
-		this.srcFile = new File(workDir, fileAlias.replace("/", "_") + "_" + fileId + ".pdf");
+		this.srcFile = new File(workDir, (fileAlias + "_" + fileId).replaceAll("[/\\\\]", "_") + ".pdf");
 
 		dowloaodAddress = PropertiesLaoder.getDownloadUrl(origin, fileId);
 	}

@@ -20,6 +20,7 @@ import javax.swing.JOptionPane;
 
 import ma.ribatis.karaz.desktop.DeskTopNotifier;
 import ma.ribatis.karaz.desktop.HttpFiles;
+import ma.ribatis.karaz.docsigner.DocumentSignerService;
 import ma.ribatis.karaz.docsigner.PropertiesLaoder;
 
 import org.apache.log4j.Logger;
@@ -234,7 +235,7 @@ public class LocalSignServer  extends AbstractHandler
     		 DocumentLoader loader = DocumentLoader.getLoader(userLogin, origin, fileId, securityToken, fileAlias);
     		 List<ConfigProfile> profiles = PropertiesLaoder.getAllProfiles(userLogin);
     		  
-    		 if(!loader.signatureFields.isEmpty())
+    		 if(loader!=null && !loader.signatureFields.isEmpty())
     		 {
     			 docFields=";;documentFields=[";
     			 String sep="";
@@ -255,7 +256,7 @@ public class LocalSignServer  extends AbstractHandler
     			 }
     			 else
     			 {
-    				String apf = loader.getActualSiagntureField(pf);
+    				String apf = loader==null ? null : loader.getActualSiagntureField(pf);
 					if(apf!=null &&apf.equals(pf))
 					 {
 						 sp=p;
@@ -272,6 +273,11 @@ public class LocalSignServer  extends AbstractHandler
          else if(PropertiesLaoder.getActiveProfile(userLogin)==null || sp.getNumber()!=PropertiesLaoder.getActiveProfile(userLogin).getNumber())
         	 PropertiesLaoder.activateProvile(userLogin, sp.getNumber());
     	
+    	 if(sp==null)
+    	 {
+    		 response.getWriter().println(LocalSignServer.toJson("state=error;error=Erreur lors de configuration de signature. Vérifier bien, que le profil choisi est correctement configuré.;action=Launch Profile Configuration"));
+    		 return;
+    	 }
     	 boolean match =sp!=null && sp.field!=null && field!=null && field.equals(sp.field);
     	 
 	     response.getWriter().println(LocalSignServer.toJson(";;",
@@ -530,7 +536,7 @@ public class LocalSignServer  extends AbstractHandler
     		   if(v.startsWith("["))
     			   s+=sep+"\""+k+"\" : "+v.replace("\n","\\n")+" ";
     		   else
-    		      s+=sep+"\""+k+"\" : \""+v.replace("\n","\\n")+"\"";
+    		      s+=sep+"\""+k+"\" : \""+v.replace("\\","\\\\").replace("\"","\\\"").replace("\n","\\n")+"\"";
     		   sep=", ";
     	   }
        }
@@ -545,8 +551,17 @@ public class LocalSignServer  extends AbstractHandler
      
     	logger.info("loadDocument filePath="+filePath);
     	if( filePath==null)
+    	{
+    		response.getWriter().println(LocalSignServer.toJson("state=error;error=filePath is empty"));
     		return;
+    	}
     	File file =	new File(filePath);
+    	// only the documents of the work folder are served
+    	if(!DocumentSignerService.isInside(PropertiesLaoder.getWorkDir().getParentFile(), file))
+    	{
+    		response.getWriter().println(LocalSignServer.toJson("state=error;error=document hors du dossier de travail"));
+    		return;
+    	}
     	
     	FileInputStream fileIn=new FileInputStream(file);
     	

@@ -43,6 +43,7 @@ import java.util.TreeMap;
 import ma.ribatis.karaz.desktop.DeskTopNotifier;
 import ma.ribatis.karaz.docsigner.PropertiesLaoder;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 public class PDFSigner {
@@ -66,7 +67,7 @@ public class PDFSigner {
 	static final String cert_begin = "-----BEGIN CERTIFICATE-----\n" ;
 	static final String end_cert = "-----END CERTIFICATE-----"; 
 	
-	private static String digestAlgorithm = System.getProperty("karaz.esign.digestAlgorithm","SHA-1");
+	private static String digestAlgorithm = System.getProperty("karaz.esign.digestAlgorithm","SHA-256");
 
 	private static MakeSignature.CryptoStandard subfilter = MakeSignature.CryptoStandard.CMS;
 	
@@ -86,6 +87,7 @@ public class PDFSigner {
 				sfl.add(fn);
 			}
 		}
+		reader.close();
 		return sfl;
 	}
 
@@ -204,7 +206,12 @@ public class PDFSigner {
 		profile = p;
 		ks = KeyStore.getInstance(profile.getKeyStore());
 		storeJKS = "JKS".equals(profile.getKeyStore());
-		ks.load(isEmptyPath(profile.getKeyStorePath())  ?  null:   new FileInputStream(profile.getKeyStorePath())  , profile.getPass()==null ?  null:  profile.getPass().toCharArray() );	
+		FileInputStream ksIn = isEmptyPath(profile.getKeyStorePath())  ?  null:   new FileInputStream(profile.getKeyStorePath());
+		try {
+			ks.load(ksIn, profile.getPass()==null ?  null:  profile.getPass().toCharArray() );	
+		} finally {
+			IOUtils.closeQuietly(ksIn);
+		}
 		provider = ks.getProvider();
 		logger.info("ks="+ks.getType() +"  "+ks +" ks.getProvider="+provider);
 		alias = profile.getAlias();
@@ -245,7 +252,7 @@ public class PDFSigner {
 			if( base64.endsWith("==") ){
 				base64 = base64.substring(0, base64.length()-2);
 			}			
-			decodedImage = Base64.decode(base64);		
+			decodedImage = java.util.Base64.getMimeDecoder().decode(base64);		
 			logger.info("image is set decodedImage="+decodedImage);
 		}else{
 			decodedImage = null;

@@ -29,7 +29,9 @@ public class SignatureVerify {
 		
 		String dataText = "Login request at Tue May 02 17:35:15 WEST 2017 to server =demoserver by user =admin@karaz";
 		StringWriter sw = new StringWriter();
-		IOUtils.copy(new FileInputStream(new File("c:/test/signedDataText.txt")), sw);
+		try (FileInputStream in = new FileInputStream(new File("c:/test/signedDataText.txt"))) {
+			IOUtils.copy(in, sw);
+		}
 		 
 		Signature signature = Signature.getInstance("SHA1withRSA",
 				"SunRsaSign" );

@@ -44,6 +44,7 @@ public class ConfigurationFormTest {
 		String html = get("/configureProfile?" + origin);
 		assertTrue(html, html.contains("name=\"" + profile(1) + "reason\" value=\"Approbation\""));
 		assertTrue(html, html.contains("name=\"" + profile(2) + "reason\""));
+		assertTrue(get("/configureProfile?userLogin=" + LOGIN).contains("name=\"" + profile(1) + "reason\""));
 
 		post("/configureProfile", origin + field(1, "reason", "Visa") + field(2, "reason", "Contreseing")
 				+ field(2, "location", "Fès") + field(1, "key.pass", ""));

@@ -63,7 +63,7 @@ public class DocumentJobsTest {
 	public void signFileSignsThePreloadedDocumentInItsFieldAndUploadsIt() throws Exception {
 		String query = documentQuery(portalDocument(true), "NR/2026/1");
 		preLoad(query);
-		verifiedSignature(signAndUpload(query), FIELD);
+		assertEquals("SHA256", verifiedSignature(signAndUpload(query), FIELD).getHashAlgorithm());
 
 		query = documentQuery(portalDocument(false), "NR/2026/2");
 		preLoad(query);
@@ -147,6 +147,7 @@ public class DocumentJobsTest {
 		assertEquals("fileAlias is empty", json(get("/signFile?fileId=1&fileAlias="), "error"));
 		assertEquals("userLogin is empty", json(get("/signinCertRequest?userLogin="), "error"));
 		assertEquals("Loaded not Found", json(get("/signFile?" + documentQuery("999", "NR/2026/5")), "error"));
+		assertEquals("1", json(get("/activeProfile?propose=true&" + documentQuery("999", "NR/2026/5")), "profileNbr"));
 
 		String missing = documentQuery("998", "NR/2026/6");
 		assertEquals("error", json(get("/preLoadFile?" + missing), "state"));
@@ -159,6 +160,7 @@ public class DocumentJobsTest {
 		preLoad(query);
 		configure(profile(1) + "default=false\n");
 		assertTrue(json(get("/signFile?" + query), "error").contains("configuration de signature"));
+		assertTrue(json(get("/activeProfile?userLogin=" + LOGIN), "error").contains("configuration de signature"));
 
 		configure(profile(1) + "alias=inconnu\n");
 		assertTrue(json(get("/signFile?" + query), "error").contains("initialisation de signature"));
