@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -170,12 +171,22 @@ public class LocalSignServer  extends AbstractHandler
                         HttpServletRequest request,
                         HttpServletResponse response) throws IOException, ServletException
     {
-        	response.setHeader("Access-Control-Allow-Origin", "*");
+        	String requestOrigin=request.getHeader("Origin");
+        	if(requestOrigin!=null && isTrustedOrigin(requestOrigin))
+        		response.setHeader("Access-Control-Allow-Origin", requestOrigin);
         	response.setHeader("Access-Control-Allow-Headers", "Content-Type, Access-Control-Allow-Headers, Authorization, X-Requested-With");
         	response.setHeader("Content-Type", "application/json"); 
             response.setContentType("application/json"); 
             response.setStatus(200);
             baseRequest.setHandled(true);
+            // only the configured portal's pages and this server's own forms may call it
+            String origin=request.getParameter("origin");
+            if((requestOrigin!=null && !isTrustedOrigin(requestOrigin)) || (origin!=null && !isTrustedOrigin(origin)))
+            {
+            	response.setStatus(403);
+            	response.getWriter().println(toJson("state=error;error=origine non autorisée"));
+            	return;
+            }
          
             
             logger.info("target="+target);
@@ -513,6 +524,21 @@ public class LocalSignServer  extends AbstractHandler
              response.setStatus(200); 
 			 response.getWriter().println("<div>Erreur de Configuration: Essayer de recharger de la page...</div>");
 		 }
+    }
+    
+    /**
+     * The portal of karaz.docsigner.nr.service (scheme, host and port), or this server on localhost.
+     */
+    static boolean isTrustedOrigin(String url)
+    {
+    	try {
+    		URL u=new URL(url);
+    		URL portal=new URL(PropertiesLaoder.getRemoteServer());
+    		boolean local=("localhost".equals(u.getHost()) || "127.0.0.1".equals(u.getHost())) && (u.getPort()==53987 || u.getPort()==53989);
+    		return local || (u.getProtocol().equals(portal.getProtocol()) && u.getAuthority().equalsIgnoreCase(portal.getAuthority()));
+    	} catch (MalformedURLException e) {
+    		return false;
+    	}
     }
     
     static String toJson(String in)

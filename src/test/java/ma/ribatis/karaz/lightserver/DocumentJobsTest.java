@@ -123,7 +123,7 @@ public class DocumentJobsTest {
 
 	@Test
 	public void signinCertRequestAnswersASignatureThatTheCertificateVerifies() throws Exception {
-		String answer = get("/signinCertRequest?userLogin=" + LOGIN + "&origin=http://portail.example");
+		String answer = get("/signinCertRequest?userLogin=" + LOGIN + "&origin=" + KarazTestSupport.origin());
 		X509Certificate certificate = SignatureVerify.readCertX509(json(answer, "X509Certificate_1"));
 		Signature signature = Signature.getInstance("SHA1withRSA");
 		signature.initVerify(certificate.getPublicKey());

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
@@ -42,5 +46,12 @@ public class LocalSignServerTest {
 		assertTrue(new String(https.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Version: 1.2"));
 
 		assertEquals("{\"userLogin\" : \"signataire\"}", get("/isOn").trim());
+	}
+
+	@Test
+	public void answersThePagesOfTheConfiguredPortal() throws Exception {
+		HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:53987/isOn"))
+				.header("Origin", KarazTestSupport.origin()).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(KarazTestSupport.origin(), answer.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
 	}
 }
