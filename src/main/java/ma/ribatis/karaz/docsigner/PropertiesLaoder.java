@@ -211,7 +211,7 @@ public class PropertiesLaoder {
 	 * Order of precedence: KARAZ_DOCSIGN_DIR, then <user.home>/.karazEsign/config, then ../config
 	 * relative to the working directory. The directory is created if missing.
 	 */
-	private static File getConfigDir() {
+	public static File getConfigDir() {
 		
     	String docSignDir= System.getenv("KARAZ_DOCSIGN_DIR");
     	if(docSignDir==null){

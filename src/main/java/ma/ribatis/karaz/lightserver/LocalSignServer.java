@@ -583,7 +583,7 @@ public class LocalSignServer  extends AbstractHandler
     	}
     	File file =	new File(filePath);
     	// only the documents of the work folder are served
-    	if(!DocumentSignerService.isInside(PropertiesLaoder.getWorkDir().getParentFile(), file))
+    	if(!DocumentSignerService.isInside(new File(PropertiesLaoder.getConfigDir().getParentFile(), "WorkDir"), file))
     	{
     		response.getWriter().println(LocalSignServer.toJson("state=error;error=document hors du dossier de travail"));
     		return;

@@ -18,6 +18,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 
@@ -76,6 +77,12 @@ public class DocumentJobsTest {
 		HttpURLConnection connection = KarazTestSupport.connection("/loadDocument?filePath=" + URLEncoder.encode(filePath, "UTF-8"));
 		assertEquals("application/pdf", connection.getContentType());
 		assertArrayEquals(Files.readAllBytes(new File(filePath).toPath()), connection.getInputStream().readAllBytes());
+
+		File workDir = new File(filePath).getParentFile().getParentFile().getParentFile().getParentFile();
+		File earlier = new File(workDir, "2020/01/31/" + new File(filePath).getName());
+		earlier.getParentFile().mkdirs();
+		Files.copy(new File(filePath).toPath(), earlier.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		assertEquals("application/pdf", KarazTestSupport.connection("/loadDocument?filePath=" + URLEncoder.encode(earlier.getPath(), "UTF-8")).getContentType());
 	}
 
 	@Test
