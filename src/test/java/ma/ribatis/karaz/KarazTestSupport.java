@@ -25,7 +25,7 @@ import java.security.Security;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import ma.ribatis.karaz.docsigner.PropertiesLaoder;
+import ma.ribatis.karaz.docsigner.PropertiesLoader;
 import ma.ribatis.karaz.lightserver.LocalSignServer;
 
 import org.apache.commons.io.FileUtils;
@@ -78,8 +78,8 @@ public class KarazTestSupport {
 				+ LOGIN + "\nkaraz.docsigner.signature.reason=Approbation\nkaraz.docsigner.signature.location=Rabat\n"
 				+ p + "key.store=JKS\n" + p + "key.storePath=" + jks + "\n" + p + "key.pass=secret\n" + p
 				+ "alias=signer\n" + p + "default=true\n" + extra;
-		FileUtils.writeStringToFile(new File(PropertiesLaoder.getConfigFilePath()), config, StandardCharsets.UTF_8);
-		PropertiesLaoder.raz();
+		FileUtils.writeStringToFile(new File(PropertiesLoader.getConfigFilePath()), config, StandardCharsets.UTF_8);
+		PropertiesLoader.raz();
 		FileUtils.writeStringToFile(new File(PORTAL_DATA, "signers.properties"), LOGIN + "=jeton", StandardCharsets.UTF_8);
 	}
 

@@ -32,7 +32,7 @@ import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 
 import ma.ribatis.karaz.docsigner.DocumentSignerService;
-import ma.ribatis.karaz.docsigner.PropertiesLaoder;
+import ma.ribatis.karaz.docsigner.PropertiesLoader;
 
 import org.apache.log4j.Logger;
 
@@ -70,7 +70,7 @@ public class DeskTopNotifier {
 	  */
 	 public static Properties getMessages(){ 
 		 if(messages == null ){
-			 messages = PropertiesLaoder.loadMessageProperties();
+			 messages = PropertiesLoader.loadMessageProperties();
 		 }
 		 return messages;
 	 }
@@ -79,10 +79,10 @@ public class DeskTopNotifier {
 	  * These are read once when the class loads. Afterwards only the Notification checkboxes
 	  * change them.
 	  */
-	 private static boolean enableInfo  = PropertiesLaoder.isNotificationInfo();
-	 private static boolean enableStat  = PropertiesLaoder.isNotificationStat();
-	 private static boolean enableError = PropertiesLaoder.isNotificationError();
-	 private static boolean enableWarn  = PropertiesLaoder.isNotificationWarn();
+	 private static boolean enableInfo  = PropertiesLoader.isNotificationInfo();
+	 private static boolean enableStat  = PropertiesLoader.isNotificationStat();
+	 private static boolean enableError = PropertiesLoader.isNotificationError();
+	 private static boolean enableWarn  = PropertiesLoader.isNotificationWarn();
 	 /**
 	  * Example: notify("JOB_DONE") shows JOB_DONE_caption and JOB_DONE_text, or "JOB_DONE" for
 	  * both if they are absent. Both values are logged even when info messages are disabled.
@@ -301,7 +301,7 @@ public class DeskTopNotifier {
 				panel.add(labelRemoteServer);
 			    JTextField remoteServer = new JTextField();
 				configField(remoteServer);
-				remoteServer.setText(PropertiesLaoder.getRemoteServer());
+				remoteServer.setText(PropertiesLoader.getRemoteServer());
 			 	panel.add(remoteServer);
 			 	springLayout.putConstraint(SpringLayout.WEST, remoteServer,10,SpringLayout.EAST, labelRemoteServer );
 				
@@ -310,7 +310,7 @@ public class DeskTopNotifier {
 				panel.add(labelUserName);
 			    JTextField userLogin = new JTextField();
 				configField(userLogin);
-				userLogin.setText(PropertiesLaoder.getSignerLogin());
+				userLogin.setText(PropertiesLoader.getSignerLogin());
 			 	panel.add(userLogin);
 			 	springLayout.putConstraint(SpringLayout.WEST, userLogin,10,SpringLayout.EAST, labelUserName );
 			 	springLayout.putConstraint(SpringLayout.NORTH, labelUserName, 10,SpringLayout.SOUTH, labelRemoteServer );
@@ -321,7 +321,7 @@ public class DeskTopNotifier {
 				panel.add(labelToken);
 			    JTextField userSecurityToken = new JTextField();
 			    DeskTopNotifier.configField(userSecurityToken);
-			    userSecurityToken.setText(PropertiesLaoder.getSignerToken());
+			    userSecurityToken.setText(PropertiesLoader.getSignerToken());
 			 	panel.add(userSecurityToken);
 			 	springLayout.putConstraint(SpringLayout.WEST, userSecurityToken,10,SpringLayout.EAST, labelToken );
 			 	springLayout.putConstraint(SpringLayout.NORTH, labelToken, 10,SpringLayout.SOUTH, labelUserName );
@@ -332,7 +332,7 @@ public class DeskTopNotifier {
 				panel.add(labelAlias);
 			    JTextField keyAlias = new JTextField();
 			    DeskTopNotifier.configField(keyAlias);
-			    keyAlias.setText(PropertiesLaoder.getAlias());
+			    keyAlias.setText(PropertiesLoader.getAlias());
 			 	panel.add(keyAlias);
 			 	springLayout.putConstraint(SpringLayout.WEST, keyAlias,10,SpringLayout.EAST, labelAlias );
 			 	springLayout.putConstraint(SpringLayout.NORTH, labelAlias, 10,SpringLayout.SOUTH, labelToken );
@@ -343,7 +343,7 @@ public class DeskTopNotifier {
 				panel.add(labelreason);
 			    JTextField reason = new JTextField();
 			    DeskTopNotifier.configField(reason);
-			    reason.setText(PropertiesLaoder.getReason());
+			    reason.setText(PropertiesLoader.getReason());
 			 	panel.add(reason);
 			 	springLayout.putConstraint(SpringLayout.WEST, reason,10,SpringLayout.EAST, labelreason );
 			 	springLayout.putConstraint(SpringLayout.NORTH, labelreason, 10,SpringLayout.SOUTH, labelAlias );
@@ -354,7 +354,7 @@ public class DeskTopNotifier {
 				panel.add(labellocation);
 			    JTextField location = new JTextField();
 			    DeskTopNotifier.configField(location);
-			    location.setText(PropertiesLaoder.getLocation());
+			    location.setText(PropertiesLoader.getLocation());
 			 	panel.add(location);
 			 	springLayout.putConstraint(SpringLayout.WEST, location,10,SpringLayout.EAST, labellocation );
 			 	springLayout.putConstraint(SpringLayout.NORTH, labellocation, 10,SpringLayout.SOUTH, labelreason );
@@ -368,25 +368,25 @@ public class DeskTopNotifier {
 			 	 if(res == JOptionPane.OK_OPTION){
 			 	 //update properties 
 			 		 if(notEmpty(remoteServer.getText())){
-			 			PropertiesLaoder.getProperties().setProperty("karaz.docsigner.nr.service", remoteServer.getText());
+			 			PropertiesLoader.getProperties().setProperty("karaz.docsigner.nr.service", remoteServer.getText());
 			 		 }
 			 		 if(notEmpty(userLogin.getText())){
-			 			PropertiesLaoder.getProperties().setProperty("karaz.docsigner.signerLogin", userLogin.getText());
+			 			PropertiesLoader.getProperties().setProperty("karaz.docsigner.signerLogin", userLogin.getText());
 			 		 }
 			 		 if(notEmpty(userSecurityToken.getText())){
-			 			PropertiesLaoder.getProperties().setProperty("karaz.docsigner.signerToken", userSecurityToken.getText());
+			 			PropertiesLoader.getProperties().setProperty("karaz.docsigner.signerToken", userSecurityToken.getText());
 			 		 }
 			 		 if(notEmpty(keyAlias.getText())){
-			 			PropertiesLaoder.getProperties().setProperty("karaz.docsigner.key.alias", keyAlias.getText());
+			 			PropertiesLoader.getProperties().setProperty("karaz.docsigner.key.alias", keyAlias.getText());
 			 		 }
 			 		 if(notEmpty(reason.getText())){
-			 			PropertiesLaoder.getProperties().setProperty("karaz.docsigner.signature.reason", reason.getText());
+			 			PropertiesLoader.getProperties().setProperty("karaz.docsigner.signature.reason", reason.getText());
 			 		 }
 			 		 if(notEmpty(location.getText())){
-			 			PropertiesLaoder.getProperties().setProperty("karaz.docsigner.signature.location", location.getText());
+			 			PropertiesLoader.getProperties().setProperty("karaz.docsigner.signature.location", location.getText());
 			 		 }
-			 		 PropertiesLaoder.saveProperties(); 
-			 		 PropertiesLaoder.raz();
+			 		 PropertiesLoader.saveProperties(); 
+			 		 PropertiesLoader.raz();
 			 	 }
 			}
 		});
@@ -433,7 +433,7 @@ public class DeskTopNotifier {
 	            boolean on = cb1Id == ItemEvent.SELECTED ;
 	            if(on){
 	            	haltItem.setLabel(getMessages().getProperty("halt_on_label"));
-	            	PropertiesLaoder.raz();
+	            	PropertiesLoader.raz();
 	            	messages = null;
 	            	halt = false;
 	            } else {
@@ -477,7 +477,7 @@ public class DeskTopNotifier {
 
 					try {
 
-						File myFile = new File(PropertiesLaoder.getLicenceFilePath());
+						File myFile = new File(PropertiesLoader.getLicenceFilePath());
 						Desktop.getDesktop().open(myFile);
 
 					} catch (IOException ex) {
@@ -494,7 +494,7 @@ public class DeskTopNotifier {
 
 					try {
 
-						Desktop.getDesktop().open(PropertiesLaoder.getWorkDir());
+						Desktop.getDesktop().open(PropertiesLoader.getWorkDir());
 
 					} catch (IOException ex) {
 						logger.error("Erron on opening licence file",ex);

@@ -73,8 +73,8 @@ public class DocumentSignerService {
         appearance.setReason(reason);
         appearance.setLocation(location);
 
-        if (inField && PropertiesLaoder.getSignatureField() != null) {
-            appearance.setVisibleSignature(PropertiesLaoder.getSignatureField());
+        if (inField && PropertiesLoader.getSignatureField() != null) {
+            appearance.setVisibleSignature(PropertiesLoader.getSignatureField());
 
         } else {
             appearance.setVisibleSignature(new Rectangle(36, 748, 144, 780), 1, "sig");
@@ -82,7 +82,7 @@ public class DocumentSignerService {
 
         Image imageBG = null;
         try {
-            InputStream in = PropertiesLaoder.class.getResourceAsStream("/stamp.png");
+            InputStream in = PropertiesLoader.class.getResourceAsStream("/stamp.png");
             if (in != null) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 IOUtils.copy(in, baos);
@@ -97,7 +97,7 @@ public class DocumentSignerService {
             appearance.setImage(imageBG);
         }
 
-        appearance.setLayer2Text(PropertiesLaoder.getLayer2text());
+        appearance.setLayer2Text(PropertiesLoader.getLayer2text());
 
         ExternalDigest digest = new ProviderDigest(provider);
 
@@ -109,7 +109,7 @@ public class DocumentSignerService {
             throws KeyStoreException, UnrecoverableKeyException, NoSuchAlgorithmException, CertificateException,
             IOException {
 
-        ks = KeyStore.getInstance(PropertiesLaoder.getKeyStore());
+        ks = KeyStore.getInstance(PropertiesLoader.getKeyStore());
 
         ks.load(null, null);
 
@@ -117,7 +117,7 @@ public class DocumentSignerService {
 
         logger.info("ks=" + ks.getType() + "  " + ks + " ks.getProvider=" + provider);
 
-        alias = PropertiesLaoder.getAlias();
+        alias = PropertiesLoader.getAlias();
         if (alias == null) {
             logger.info("the property 'karaz.docsigner.key.alias' is not defined in configuration file...");
             return false;
@@ -134,16 +134,16 @@ public class DocumentSignerService {
 
         chain = ks.getCertificateChain(alias);
 
-        restTime = PropertiesLaoder.getRestTime();
+        restTime = PropertiesLoader.getRestTime();
 
-        signerLogin = PropertiesLaoder.getSignerLogin();
+        signerLogin = PropertiesLoader.getSignerLogin();
         if (signerLogin == null) {
             logger.info("the property 'karaz.server.signerLogin' is not defined in configuration file...");
             return false;
         }
 
-        reason = PropertiesLaoder.getReason();
-        location = PropertiesLaoder.getLocation();
+        reason = PropertiesLoader.getReason();
+        location = PropertiesLoader.getLocation();
 
         return true;
     }
@@ -193,7 +193,7 @@ public class DocumentSignerService {
     public void checkSignature() {
         logger.info("starting new checkSignature...");
 
-        File pdfToSign = PropertiesLaoder.getCheckSignPDF();
+        File pdfToSign = PropertiesLoader.getCheckSignPDF();
         if (pdfToSign == null) {
             DeskTopNotifier.notifyError("CHECK_ERROR");
             return;
@@ -245,7 +245,7 @@ public class DocumentSignerService {
     public int runWorkBatch() {
         logger.info("starting new workbatch...");
 
-        File workDir = PropertiesLaoder.getWorkDir();
+        File workDir = PropertiesLoader.getWorkDir();
 
         ArrayList<TreeMap<String, String>> waitingList = NRWaitingESign.searchNR();
 
@@ -300,7 +300,7 @@ public class DocumentSignerService {
                     continue;
                 }
 
-                String dowloaodAddress = PropertiesLaoder.getDownloadUrl(fileId);
+                String dowloaodAddress = PropertiesLoader.getDownloadUrl(fileId);
 
                 File pdfToSign = HttpFiles.download(dowloaodAddress, srcFile);
 
@@ -330,7 +330,7 @@ public class DocumentSignerService {
                     continue;
                 }
 
-                String uploadUrl = PropertiesLaoder.getUploadUrl();
+                String uploadUrl = PropertiesLoader.getUploadUrl();
                 TreeMap<String, String> uploadRes = HttpFiles.uploadFile(signedPdf, uploadUrl, doid, cat);
 
                 if (uploadRes == null || !uploadRes.containsKey("fileId")) {
@@ -377,7 +377,7 @@ public class DocumentSignerService {
 
     public static void main(String[] args) {
 
-        int portLock = PropertiesLaoder.getPortLock();
+        int portLock = PropertiesLoader.getPortLock();
 
         try {
             Socket s = portLockSocket = new Socket();
@@ -396,7 +396,7 @@ public class DocumentSignerService {
 
         DeskTopNotifier.init();
         LocalSignServer.runServer();
-        if (PropertiesLaoder.supportAsynchronouse()) {
+        if (PropertiesLoader.supportAsynchronouse()) {
 
             DocumentSignerService dss = new DocumentSignerService();
             dss.start();

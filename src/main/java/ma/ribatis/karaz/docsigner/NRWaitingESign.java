@@ -28,16 +28,16 @@ public class NRWaitingESign {
 
 	public static ArrayList<TreeMap<String, String>> searchNR() {
 
-		String userLogin = PropertiesLaoder.getSignerLogin();
+		String userLogin = PropertiesLoader.getSignerLogin();
 		try {
 			userLogin = URLEncoder.encode(userLogin, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return httpGet(PropertiesLaoder.getSearchUrl()
+		return httpGet(PropertiesLoader.getSearchUrl()
 				+ "&signerLogin="
 				+ userLogin
-				+ "&signerToken=" + PropertiesLaoder.getSignerToken());
+				+ "&signerToken=" + PropertiesLoader.getSignerToken());
 	}
 
 	public static ArrayList<TreeMap<String, String>> triggerProcess(
@@ -49,7 +49,7 @@ public class NRWaitingESign {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return httpGet(PropertiesLaoder.getTriggerUrl() + "&fileId=" + fileId
+		return httpGet(PropertiesLoader.getTriggerUrl() + "&fileId=" + fileId
 				+ "&dataObjectId=" + objectId + "&processId=" + processId
 				+ "&aiId=" + aiId + "&reference=" + reference);
 	}

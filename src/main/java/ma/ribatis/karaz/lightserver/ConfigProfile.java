@@ -3,7 +3,7 @@ package ma.ribatis.karaz.lightserver;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import ma.ribatis.karaz.docsigner.PropertiesLaoder;
+import ma.ribatis.karaz.docsigner.PropertiesLoader;
 
 public class ConfigProfile {
 
@@ -114,7 +114,7 @@ public class ConfigProfile {
 
 	public String getLayer2text() {
 
-		String txt = PropertiesLaoder.getProperties().getProperty("karaz.docsigner.layer2text", "Signé par {by} à {at}");
+		String txt = PropertiesLoader.getProperties().getProperty("karaz.docsigner.layer2text", "Signé par {by} à {at}");
 
 		if (txt == null)
 			return null;
@@ -125,7 +125,7 @@ public class ConfigProfile {
 
 	private static CharSequence getTimeStamp() {
 		Date now = new Date();
-		String dateformat = PropertiesLaoder.getProperties().getProperty("karaz.docsigner.dateFormat","dd/MM/yyyy HH:mm");
+		String dateformat = PropertiesLoader.getProperties().getProperty("karaz.docsigner.dateFormat","dd/MM/yyyy HH:mm");
 		return new SimpleDateFormat(dateformat).format(now);
 	}
 

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.List;
 
-import ma.ribatis.karaz.docsigner.PropertiesLaoder;
+import ma.ribatis.karaz.docsigner.PropertiesLoader;
 
 import org.apache.commons.io.IOUtils;
 
@@ -33,7 +33,7 @@ public class ConfigurationViewTemplate {
 
 	public String merge() throws IOException {
 		String htmlRaw = null;
-		InputStream in = PropertiesLaoder.class.getResourceAsStream("/config-form.html");
+		InputStream in = PropertiesLoader.class.getResourceAsStream("/config-form.html");
 
 		StringWriter sw = new StringWriter();
 		IOUtils.copy(in, sw, "UTF-8");
@@ -74,7 +74,7 @@ public class ConfigurationViewTemplate {
 
 	public String mergeProfile() throws IOException {
 		String htmlRaw = null;
-		InputStream in = PropertiesLaoder.class.getResourceAsStream("/config-profile-form.html");
+		InputStream in = PropertiesLoader.class.getResourceAsStream("/config-profile-form.html");
 
 		StringWriter sw = new StringWriter();
 		IOUtils.copy(in, sw, "UTF-8");

@@ -8,7 +8,7 @@ import java.util.TreeMap;
 
 import ma.ribatis.karaz.desktop.DeskTopNotifier;
 import ma.ribatis.karaz.desktop.HttpFiles;
-import ma.ribatis.karaz.docsigner.PropertiesLaoder;
+import ma.ribatis.karaz.docsigner.PropertiesLoader;
 
 import org.apache.log4j.Logger;
 
@@ -90,10 +90,10 @@ public class DocumentLoader {
 		this.doid = doid;
 		this.signatureField = signatureField;
 		this.fileAlias = fileAlias;
-		File workDir = PropertiesLaoder.getWorkDir();
+		File workDir = PropertiesLoader.getWorkDir();
 		this.srcFile = new File(workDir, (fileAlias + "_" + fileId).replaceAll("[/\\\\]", "_") + ".pdf");
 
-		dowloaodAddress = PropertiesLaoder.getDownloadUrl(origin, fileId);
+		dowloaodAddress = PropertiesLoader.getDownloadUrl(origin, fileId);
 	}
 
 	public void load(boolean eager) {

@@ -22,7 +22,7 @@ import javax.swing.JOptionPane;
 import ma.ribatis.karaz.desktop.DeskTopNotifier;
 import ma.ribatis.karaz.desktop.HttpFiles;
 import ma.ribatis.karaz.docsigner.DocumentSignerService;
-import ma.ribatis.karaz.docsigner.PropertiesLaoder;
+import ma.ribatis.karaz.docsigner.PropertiesLoader;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jetty.http.HttpVersion;
@@ -47,7 +47,7 @@ public class LocalSignServer  extends AbstractHandler
 	public static void main(String[] args) throws Exception   
 	{
 		
-		int portLock=PropertiesLaoder.getPortLock();
+		int portLock=PropertiesLoader.getPortLock();
 		
 		System.out.println("port Lock "+portLock);
 	 
@@ -113,9 +113,9 @@ public class LocalSignServer  extends AbstractHandler
     	    		            try {
     	    		              SslContextFactory sslContextFactory = new SslContextFactory();
 							
-    	    		              sslContextFactory.setKeyStorePath (PropertiesLaoder.getServerStorePath());
-    	    		              sslContextFactory.setKeyStorePassword (PropertiesLaoder.getServerStorePass());
-    	    		              sslContextFactory.setKeyManagerPassword (PropertiesLaoder.getServerKeyManagerPass());
+    	    		              sslContextFactory.setKeyStorePath (PropertiesLoader.getServerStorePath());
+    	    		              sslContextFactory.setKeyStorePassword (PropertiesLoader.getServerStorePass());
+    	    		              sslContextFactory.setKeyManagerPassword (PropertiesLoader.getServerKeyManagerPass());
     	    		            		 sslContextFactory .setExcludeCipherSuites(
     												 
     													"SSL_RSA_WITH_DES_CBC_SHA",
@@ -244,7 +244,7 @@ public class LocalSignServer  extends AbstractHandler
     		 String origin=request.getParameter("origin"); 
     		
     		 DocumentLoader loader = DocumentLoader.getLoader(userLogin, origin, fileId, securityToken, fileAlias);
-    		 List<ConfigProfile> profiles = PropertiesLaoder.getAllProfiles(userLogin);
+    		 List<ConfigProfile> profiles = PropertiesLoader.getAllProfiles(userLogin);
     		  
     		 if(loader!=null && !loader.signatureFields.isEmpty())
     		 {
@@ -280,9 +280,9 @@ public class LocalSignServer  extends AbstractHandler
     	 else
     		 logger.info("activeProfile no propose sp="+sp);
     	 if(sp==null)
-        	 sp=PropertiesLaoder.getActiveProfile(userLogin);
-         else if(PropertiesLaoder.getActiveProfile(userLogin)==null || sp.getNumber()!=PropertiesLaoder.getActiveProfile(userLogin).getNumber())
-        	 PropertiesLaoder.activateProvile(userLogin, sp.getNumber());
+        	 sp=PropertiesLoader.getActiveProfile(userLogin);
+         else if(PropertiesLoader.getActiveProfile(userLogin)==null || sp.getNumber()!=PropertiesLoader.getActiveProfile(userLogin).getNumber())
+        	 PropertiesLoader.activateProvile(userLogin, sp.getNumber());
     	
     	 if(sp==null)
     	 {
@@ -348,7 +348,7 @@ public class LocalSignServer  extends AbstractHandler
 		
 		logger.info("signeFile src="+src);
 
-		ConfigProfile profile = PropertiesLaoder.getActiveProfile(userLogin);
+		ConfigProfile profile = PropertiesLoader.getActiveProfile(userLogin);
 		if(profile==null)
 		{
 			logger.error("ActiveProfile is NULL...");		 
@@ -376,7 +376,7 @@ public class LocalSignServer  extends AbstractHandler
 		   return;
         }
 		logger.info("document signé");
-		String uploadUrl = origin+"/"+PropertiesLaoder.getProperties().getProperty("karaz.server.upload","karazortal/kas/UploadFile");
+		String uploadUrl = origin+"/"+PropertiesLoader.getProperties().getProperty("karaz.server.upload","karazortal/kas/UploadFile");
 		String doid = documentLoader.getDoid(); 
 		String cat = documentLoader.getCat(); 
 		 
@@ -412,7 +412,7 @@ public class LocalSignServer  extends AbstractHandler
 		String origin = request.getParameter("origin");
 		 
 		
-		ConfigProfile profile = PropertiesLaoder.getActiveProfile(userLogin);
+		ConfigProfile profile = PropertiesLoader.getActiveProfile(userLogin);
 		if(profile==null)
 		{
 			logger.error("ActiveProfile is NULL...");		 
@@ -466,7 +466,7 @@ public class LocalSignServer  extends AbstractHandler
 			 if(pk.startsWith("karaz.docsigner.user[") && pv!=null && !pv.trim().isEmpty())
 			 {
 				
-				 PropertiesLaoder.getProperties().put(pk, request.getParameter(pk));
+				 PropertiesLoader.getProperties().put(pk, request.getParameter(pk));
 			 }
 		 }
 		 for(int ii=1;ii<20; ii++)
@@ -475,18 +475,18 @@ public class LocalSignServer  extends AbstractHandler
 			if(action==null)
 				continue;
 			if("clone".equals(action)) 
-				PropertiesLaoder.cloneProfile(ii, userLogin);
+				PropertiesLoader.cloneProfile(ii, userLogin);
 			else if("remove".equals(action))  
-				PropertiesLaoder.removeProfile(ii, userLogin);
+				PropertiesLoader.removeProfile(ii, userLogin);
 		 }
 		 
 		 if(!params.isEmpty())
 		 {
-			 PropertiesLaoder.saveProperties();
+			 PropertiesLoader.saveProperties();
 			 PDFSigner.raz();
 		 }
 		 
-		 List<ConfigProfile> profiles = PropertiesLaoder.getAllProfiles(userLogin);
+		 List<ConfigProfile> profiles = PropertiesLoader.getAllProfiles(userLogin);
  
 		 String fileId = request.getParameter("fileId");
  
@@ -533,7 +533,7 @@ public class LocalSignServer  extends AbstractHandler
     {
     	try {
     		URL u=new URL(url);
-    		URL portal=new URL(PropertiesLaoder.getRemoteServer());
+    		URL portal=new URL(PropertiesLoader.getRemoteServer());
     		boolean local=("localhost".equals(u.getHost()) || "127.0.0.1".equals(u.getHost())) && (u.getPort()==53987 || u.getPort()==53989);
     		return local || (u.getProtocol().equals(portal.getProtocol()) && u.getAuthority().equalsIgnoreCase(portal.getAuthority()));
     	} catch (MalformedURLException e) {
@@ -583,7 +583,7 @@ public class LocalSignServer  extends AbstractHandler
     	}
     	File file =	new File(filePath);
     	// only the documents of the work folder are served
-    	if(!DocumentSignerService.isInside(new File(PropertiesLaoder.getConfigDir().getParentFile(), "WorkDir"), file))
+    	if(!DocumentSignerService.isInside(new File(PropertiesLoader.getConfigDir().getParentFile(), "WorkDir"), file))
     	{
     		response.getWriter().println(LocalSignServer.toJson("state=error;error=document hors du dossier de travail"));
     		return;
@@ -678,7 +678,7 @@ public class LocalSignServer  extends AbstractHandler
     }
     private void isOn(HttpServletRequest request, HttpServletResponse response)
 			throws IOException {
-		response.getWriter().println("{\"userLogin\" : \""+PropertiesLaoder.getSignerLogin()+"\"}");
+		response.getWriter().println("{\"userLogin\" : \""+PropertiesLoader.getSignerLogin()+"\"}");
 	}
 
 

@@ -41,7 +41,7 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 
 import ma.ribatis.karaz.desktop.DeskTopNotifier;
-import ma.ribatis.karaz.docsigner.PropertiesLaoder;
+import ma.ribatis.karaz.docsigner.PropertiesLoader;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
@@ -186,7 +186,7 @@ public class PDFSigner {
 		System.out.println("signature.getHashAlgorithm()="+signature.getHashAlgorithm() +" signature.getEncryptionAlgorithm()="+signature.getEncryptionAlgorithm() );
 		Collection<CrlClient> crlList= null;
 		
-		String tsaUrl =PropertiesLaoder.getTsaUrl();
+		String tsaUrl =PropertiesLoader.getTsaUrl();
 		TSAClient tsaClient= (tsaUrl!=null && !tsaUrl.trim().isEmpty() ) ? new SSLTClientTSA(tsaUrl, digestAlgorithm ) : null;
 		logger.info("tsaClient="+tsaClient);
 		MakeSignature.signDetached(appearance, digest, signature, chain, crlList, null, tsaClient, 0, subfilter);
@@ -233,7 +233,7 @@ public class PDFSigner {
 
 		signerLogin = profile.getSignerLogin();
 		if( signerLogin==null ){
-			signerLogin = PropertiesLaoder.getSignerLogin();
+			signerLogin = PropertiesLoader.getSignerLogin();
 		}
 		if(signerLogin==null){
 			logger.info("the property 'karaz.server.signerLogin' is not defined in configuration file...");

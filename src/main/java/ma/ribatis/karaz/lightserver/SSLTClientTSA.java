@@ -16,14 +16,14 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import ma.ribatis.karaz.docsigner.PropertiesLaoder;
+import ma.ribatis.karaz.docsigner.PropertiesLoader;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
  * Time-stamp client of the signatures: the RFC 3161 request and response are iText's. An https
- * URL is reached with the key store of PropertiesLaoder.getTSAStorePath(), which holds the
+ * URL is reached with the key store of PropertiesLoader.getTSAStorePath(), which holds the
  * client's key and the certificates it trusts.
  */
 public class SSLTClientTSA extends TSAClientBouncyCastle {
@@ -42,7 +42,7 @@ public class SSLTClientTSA extends TSAClientBouncyCastle {
 			try {
 				((HttpsURLConnection) tsaConnection).setSSLSocketFactory(getSSLContext().getSocketFactory());
 			} catch (GeneralSecurityException e) {
-				throw new IOException("TSA key store " + PropertiesLaoder.getTSAStorePath(), e);
+				throw new IOException("TSA key store " + PropertiesLoader.getTSAStorePath(), e);
 			}
 		}
 		tsaConnection.setDoOutput(true);
@@ -60,14 +60,14 @@ public class SSLTClientTSA extends TSAClientBouncyCastle {
 
 	private static SSLContext getSSLContext() throws GeneralSecurityException, IOException {
 		KeyStore ks = KeyStore.getInstance("JKS");
-		FileInputStream in = new FileInputStream(PropertiesLaoder.getTSAStorePath());
+		FileInputStream in = new FileInputStream(PropertiesLoader.getTSAStorePath());
 		try {
-			ks.load(in, PropertiesLaoder.getTSAStorePass().toCharArray());
+			ks.load(in, PropertiesLoader.getTSAStorePass().toCharArray());
 		} finally {
 			in.close();
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, PropertiesLaoder.getTSAKeyManagerPass().toCharArray());
+		kmf.init(ks, PropertiesLoader.getTSAKeyManagerPass().toCharArray());
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(ks);
 		SSLContext sslContext = SSLContext.getInstance("TLS");

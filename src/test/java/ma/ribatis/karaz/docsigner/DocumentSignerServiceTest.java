@@ -67,8 +67,8 @@ public class DocumentSignerServiceTest {
 	@Test
 	public void aConfigurationWithoutReasonNorLocationSignsToo() throws Exception {
 		configure("");
-		PropertiesLaoder.getProperties().remove("karaz.docsigner.signature.reason");
-		PropertiesLaoder.getProperties().remove("karaz.docsigner.signature.location");
+		PropertiesLoader.getProperties().remove("karaz.docsigner.signature.reason");
+		PropertiesLoader.getProperties().remove("karaz.docsigner.signature.location");
 		waitingList(request("NR/2026/B4", portalDocument(false)));
 		assertEquals(1, new DocumentSignerService().runWorkBatch());
 	}
@@ -91,7 +91,7 @@ public class DocumentSignerServiceTest {
 		SwingUtilities.invokeAndWait(() -> { });
 		MenuItem checkEsign = SystemTray.getSystemTray().getTrayIcons()[0].getPopupMenu().getItem(7);
 		assertEquals(DeskTopNotifier.getMessages().getProperty("cbm.label.checkesign"), checkEsign.getLabel());
-		File testDir = PropertiesLaoder.getCheckSignPDF().getParentFile();
+		File testDir = PropertiesLoader.getCheckSignPDF().getParentFile();
 		List<String> before = Arrays.asList(testDir.list());
 		SwingUtilities.invokeAndWait(() -> checkEsign.dispatchEvent(new ActionEvent(checkEsign, ActionEvent.ACTION_PERFORMED, "")));
 		assertFalse(DeskTopNotifier.checkSignature);

@@ -16,7 +16,7 @@ import java.net.URLEncoder;
 import java.util.List;
 
 import ma.ribatis.karaz.KarazTestSupport;
-import ma.ribatis.karaz.docsigner.PropertiesLaoder;
+import ma.ribatis.karaz.docsigner.PropertiesLoader;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -48,8 +48,8 @@ public class ConfigurationFormTest {
 
 		post("/configureProfile", origin + field(1, "reason", "Visa") + field(2, "reason", "Contreseing")
 				+ field(2, "location", "Fès") + field(1, "key.pass", ""));
-		PropertiesLaoder.raz();
-		List<ConfigProfile> profiles = PropertiesLaoder.getAllProfiles(LOGIN);
+		PropertiesLoader.raz();
+		List<ConfigProfile> profiles = PropertiesLoader.getAllProfiles(LOGIN);
 		assertEquals(2, profiles.size());
 		assertEquals("Visa", profiles.get(0).getReason());
 		assertEquals("Fès", profiles.get(1).getLocation());
@@ -61,17 +61,17 @@ public class ConfigurationFormTest {
 		configure("karaz.docsigner.user[autre].profile[1].alias=autre\n");
 		String origin = "userLogin=" + LOGIN + "&origin=" + URLEncoder.encode(KarazTestSupport.origin(), "UTF-8");
 		post("/configureProfile", origin + "&profile%5B1%5D.action=clone");
-		List<ConfigProfile> profiles = PropertiesLaoder.getAllProfiles(LOGIN);
+		List<ConfigProfile> profiles = PropertiesLoader.getAllProfiles(LOGIN);
 		assertEquals(2, profiles.size());
-		assertEquals("autre", PropertiesLaoder.getAllProfiles("autre").get(0).getAlias());
+		assertEquals("autre", PropertiesLoader.getAllProfiles("autre").get(0).getAlias());
 		assertEquals(profiles.get(0).getKeyStorePath(), profiles.get(1).getKeyStorePath());
-		assertEquals(1, PropertiesLaoder.getActiveProfile(LOGIN).getNumber());
+		assertEquals(1, PropertiesLoader.getActiveProfile(LOGIN).getNumber());
 
 		post("/configureProfile", origin + "&profile%5B1%5D.action=remove");
-		profiles = PropertiesLaoder.getAllProfiles(LOGIN);
+		profiles = PropertiesLoader.getAllProfiles(LOGIN);
 		assertEquals(1, profiles.size());
 		assertFalse(profiles.get(0).isDefault());
-		assertEquals(null, PropertiesLaoder.getActiveProfile(LOGIN));
+		assertEquals(null, PropertiesLoader.getActiveProfile(LOGIN));
 	}
 
 	@Test

@@ -29,7 +29,7 @@ import com.itextpdf.text.pdf.PdfStream;
 import com.itextpdf.text.pdf.codec.Base64;
 
 import ma.ribatis.karaz.KarazTestSupport;
-import ma.ribatis.karaz.docsigner.PropertiesLaoder;
+import ma.ribatis.karaz.docsigner.PropertiesLoader;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
@@ -97,8 +97,8 @@ public class DocumentJobsTest {
 			assertEquals("true", json(answer, "match"));
 			assertEquals("Visa du directeur", json(answer, "reason"));
 			assertTrue(answer, answer.contains("\"documentFields\" : [\"" + FIELD + "\"]"));
-			PropertiesLaoder.raz();
-			assertEquals(2, PropertiesLaoder.getActiveProfile(LOGIN).getNumber());
+			PropertiesLoader.raz();
+			assertEquals(2, PropertiesLoader.getActiveProfile(LOGIN).getNumber());
 		}
 	}
 
@@ -142,8 +142,8 @@ public class DocumentJobsTest {
 	public void layer2TextsWriteTheSignerPlaceAndAFourDigitYear() throws Exception {
 		configure("karaz.docsigner.layer2text={by}, {location}, {reason}, {at}\n");
 		String date = "\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d";
-		assertTrue(PropertiesLaoder.getLayer2text().matches("signataire, Rabat, Approbation, " + date));
-		assertTrue(PropertiesLaoder.getActiveProfile(LOGIN).getLayer2text().matches("signer, Rabat, Approbation, " + date));
+		assertTrue(PropertiesLoader.getLayer2text().matches("signataire, Rabat, Approbation, " + date));
+		assertTrue(PropertiesLoader.getActiveProfile(LOGIN).getLayer2text().matches("signer, Rabat, Approbation, " + date));
 	}
 
 	@Test

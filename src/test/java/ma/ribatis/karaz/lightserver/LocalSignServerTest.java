@@ -18,7 +18,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import ma.ribatis.karaz.KarazTestSupport;
-import ma.ribatis.karaz.docsigner.PropertiesLaoder;
+import ma.ribatis.karaz.docsigner.PropertiesLoader;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,7 +36,7 @@ public class LocalSignServerTest {
 		assertTrue(get("/test").contains("Version: 1.2"));
 
 		KeyStore serverStore = KeyStore.getInstance("JKS");
-		serverStore.load(new FileInputStream(PropertiesLaoder.getServerStorePath()), PropertiesLaoder.getServerStorePass().toCharArray());
+		serverStore.load(new FileInputStream(PropertiesLoader.getServerStorePath()), PropertiesLoader.getServerStorePass().toCharArray());
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(serverStore);
 		SSLContext ssl = SSLContext.getInstance("TLS");

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.TreeMap;
 
 import ma.ribatis.karaz.desktop.Util;
-import ma.ribatis.karaz.docsigner.PropertiesLaoder;
+import ma.ribatis.karaz.docsigner.PropertiesLoader;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
@@ -27,14 +27,14 @@ public class Help {
 	static Logger logger = Logger.getLogger(Util.class);
 
 	public static ArrayList<TreeMap<String, String>> searchNR() {
-		String userLogin  = PropertiesLaoder.getSignerLogin();
+		String userLogin  = PropertiesLoader.getSignerLogin();
 		try {
 			userLogin = URLEncoder.encode(userLogin,"UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return httpGet(PropertiesLaoder.getSearchUrl()+"&signerLogin=" + userLogin
-				+ "&signerToken=" + PropertiesLaoder.getSignerToken());
+		return httpGet(PropertiesLoader.getSearchUrl()+"&signerLogin=" + userLogin
+				+ "&signerToken=" + PropertiesLoader.getSignerToken());
 	}
 
 	public static ArrayList<TreeMap<String, String>> httpGet(final String remoteAdress) {

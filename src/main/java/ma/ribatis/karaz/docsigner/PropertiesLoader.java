@@ -32,14 +32,14 @@ import org.apache.log4j.Logger;
  * default files there on first use, caches one Properties instance and reads or writes per-user
  * signing profiles in it.
  */
-public class PropertiesLaoder {
+public class PropertiesLoader {
 
 	private static final boolean THROW_ON_LOAD_FAILURE = true;
 	public final static int MAX_PROFILE = 20;
 	
 	private static Properties properties;
 	static SimpleDateFormat sdf= new SimpleDateFormat("yyyy/MM/dd");
-	static Logger logger=Logger.getLogger(PropertiesLaoder.class);
+	static Logger logger=Logger.getLogger(PropertiesLoader.class);
 
 	/**
 	 * Reads the file as UTF-8. A null name and every load failure end in IllegalArgumentException,
@@ -158,7 +158,7 @@ public class PropertiesLaoder {
             }
             File configFile = new File(configDir, "karaz-esigner-config.properties");
             if (!configFile.exists()) {
-                InputStream in = PropertiesLaoder.class.getResourceAsStream("/karaz-esigner-config.properties");
+                InputStream in = PropertiesLoader.class.getResourceAsStream("/karaz-esigner-config.properties");
                 try {
                     FileUtils.copyInputStreamToFile(in, configFile);
                 } catch (IOException e) {
@@ -204,7 +204,7 @@ public class PropertiesLaoder {
     	if(messagePropertiesPath!=null){
     		return loadProperties(messagePropertiesPath);
     	}
-    	return loadProperties( PropertiesLaoder.class.getResourceAsStream("/karaz-esigner-messages.properties"));
+    	return loadProperties( PropertiesLoader.class.getResourceAsStream("/karaz-esigner-messages.properties"));
     }
 
 	/**
@@ -272,7 +272,7 @@ public class PropertiesLaoder {
 			
 			new File(getConfigDir().getParentFile(),"/licence/").mkdirs();
 			try {
-				FileUtils.copyInputStreamToFile(PropertiesLaoder.class.getResourceAsStream("/KARAZ END USER LICENSE AGREEMENT V0 2.pdf"), licenceFile);
+				FileUtils.copyInputStreamToFile(PropertiesLoader.class.getResourceAsStream("/KARAZ END USER LICENSE AGREEMENT V0 2.pdf"), licenceFile);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -455,7 +455,7 @@ public class PropertiesLaoder {
 	     if(!testPDF.exists()){
 	     try {
 	    	 new File(getConfigDir(), "test").mkdirs();
-			FileUtils.copyInputStreamToFile(PropertiesLaoder.class.getResourceAsStream("/blank.pdf"),testPDF);
+			FileUtils.copyInputStreamToFile(PropertiesLoader.class.getResourceAsStream("/blank.pdf"),testPDF);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -795,7 +795,7 @@ public class PropertiesLaoder {
 	public static String getServerStorePath() {
 		File storeFile=new File(getConfigDir(), "karazDocSignLocalServer.jks");
 		if(!storeFile.exists()){
-			InputStream in = PropertiesLaoder.class.getResourceAsStream("/karazDocSignLocalServer.jks");
+			InputStream in = PropertiesLoader.class.getResourceAsStream("/karazDocSignLocalServer.jks");
 			try {
 				FileUtils.copyInputStreamToFile(in, storeFile);
 			} catch (IOException e) {
@@ -829,7 +829,7 @@ public class PropertiesLaoder {
 	public static String getTSAStorePath() {
 		File storeFile=new File(getConfigDir(), "karazESignV2.jks");
 		if(!storeFile.exists()){
-			InputStream in = PropertiesLaoder.class.getResourceAsStream("/karazESignV2.jks");
+			InputStream in = PropertiesLoader.class.getResourceAsStream("/karazESignV2.jks");
 			try {
 				FileUtils.copyInputStreamToFile(in, storeFile);
 			} catch (IOException e) {
