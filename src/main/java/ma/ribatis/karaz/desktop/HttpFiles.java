@@ -157,12 +157,12 @@ public class HttpFiles {
 			logger.info("executeMethod...");
 			int status = client.executeMethod(filePost);
 			logger.info("status="+status);
-			String resultUUid = null;
-			resultUUid = filePost.getResponseBodyAsString();
+			String responseBody = null;
+			responseBody = filePost.getResponseBodyAsString();
 			// The body must be read before releaseConnection, which returns the connection to the
 			// client.
 			filePost.releaseConnection();
-			 map = Util.asMap(resultUUid, ";", "=");
+			 map = Util.asMap(responseBody, ";", "=");
 			return map;
  }catch(FileNotFoundException fne) {
 	 fne.printStackTrace(); 

@@ -269,14 +269,14 @@ public class DocumentSignerService {
             logger.info("Error in signer config...");
             return 0;
         }
-        int i = 0;
-        int j = 0;
+        int dones = 0;
+        int handled = 0;
         for (TreeMap<String, String> nrData : waitingList) {
             if (nrData == null || nrData.isEmpty())
                 continue;
 
             try {
-                j++;
+                handled++;
 
                 logger.info("Handling NR " + nrData);
 
@@ -300,12 +300,12 @@ public class DocumentSignerService {
                     continue;
                 }
 
-                String dowloaodAddress = PropertiesLoader.getDownloadUrl(fileId);
+                String downloadAddress = PropertiesLoader.getDownloadUrl(fileId);
 
-                File pdfToSign = HttpFiles.download(dowloaodAddress, srcFile);
+                File pdfToSign = HttpFiles.download(downloadAddress, srcFile);
 
                 if (pdfToSign == null || pdfToSign.length() < 10) {
-                    logger.warn("Error in downloding " + dowloaodAddress);
+                    logger.warn("Error in downloding " + downloadAddress);
                     DeskTopNotifier.notify("DOWNLOAD_ERROR");
                     continue;
                 }
@@ -358,14 +358,14 @@ public class DocumentSignerService {
                 e.printStackTrace();
                 continue;
             }
-            i++;
+            dones++;
         }
 
-        if (i > 0) {
-            DeskTopNotifier.notifyStat("JOB_DONE", i, j - i);
+        if (dones > 0) {
+            DeskTopNotifier.notifyStat("JOB_DONE", dones, handled - dones);
         }
 
-        return i;
+        return dones;
 
     }
 

@@ -687,28 +687,28 @@ public class PropertiesLoader {
 	 */
 	public static ConfigProfile getActiveProfile(String userLogin) {
 		Properties props=getProperties();
-		int api=0;
+		int number=0;
 		for(int i=1;i<=MAX_PROFILE;i++){
 			String active=props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+i+"].default");
 			 if("true".equals(active)){
-				 api=i;
+				 number=i;
 				 break;
 			 }
 		}
 		
-		if(api>0){
+		if(number>0){
 			ConfigProfile profile=new ConfigProfile();
-			profile.setReason(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+api+"].reason"));
-			profile.setLocation(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+api+"].location"));
-			profile.setStampData(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+api+"].stampData"));
-			profile.setField(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+api+"].field"));
-			profile.setKeyStore(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+api+"].key.store"));
-			profile.setKeyStorePath(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+api+"].key.storePath"));
-			profile.setPass(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+api+"].key.pass"));
-			profile.setAlias(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+api+"].alias"));
+			profile.setReason(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+number+"].reason"));
+			profile.setLocation(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+number+"].location"));
+			profile.setStampData(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+number+"].stampData"));
+			profile.setField(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+number+"].field"));
+			profile.setKeyStore(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+number+"].key.store"));
+			profile.setKeyStorePath(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+number+"].key.storePath"));
+			profile.setPass(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+number+"].key.pass"));
+			profile.setAlias(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+number+"].alias"));
 			
 
-			profile.setNumber(api);
+			profile.setNumber(number);
 			profile.setSignerLogin(userLogin);
 			return setDefaultProperties(profile);
 		}
@@ -716,23 +716,23 @@ public class PropertiesLoader {
 	}
 	
 	
-	public static ConfigProfile getProfile(String userLogin,int api) {
+	public static ConfigProfile getProfile(String userLogin,int number) {
 		Properties props=getProperties();
 		
-		if(api>0){
+		if(number>0){
 			ConfigProfile profile=new ConfigProfile();
-			logger.debug("getProfile ==>"+"karaz.docsigner.user["+userLogin+"].profile["+api+"]");
-			profile.setReason(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+api+"].reason"));
-			profile.setLocation(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+api+"].location"));
-			profile.setStampData(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+api+"].stampData"));
-			profile.setField(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+api+"].field"));
-			profile.setKeyStore(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+api+"].key.store"));
-			profile.setKeyStorePath(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+api+"].key.storePath"));
-			profile.setPass(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+api+"].key.pass"));
-			profile.setAlias(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+api+"].alias"));
+			logger.debug("getProfile ==>"+"karaz.docsigner.user["+userLogin+"].profile["+number+"]");
+			profile.setReason(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+number+"].reason"));
+			profile.setLocation(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+number+"].location"));
+			profile.setStampData(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+number+"].stampData"));
+			profile.setField(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+number+"].field"));
+			profile.setKeyStore(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+number+"].key.store"));
+			profile.setKeyStorePath(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+number+"].key.storePath"));
+			profile.setPass(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+number+"].key.pass"));
+			profile.setAlias(props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+number+"].alias"));
 			
 
-			profile.setNumber(api);
+			profile.setNumber(number);
 			profile.setSignerLogin(userLogin);
 			return setDefaultProperties(profile);
 		}
@@ -778,7 +778,7 @@ public class PropertiesLoader {
 	 * Clears every "true" flag in 1..MAX_PROFILE, then flags the given number even if no such
 	 * profile exists, and saves at once.
 	 */
-	public static void activateProvile(String userLogin, int number) {
+	public static void activateProfile(String userLogin, int number) {
 		Properties props=getProperties();
 		for(int i=1;i<=MAX_PROFILE;i++){
 			String active=props.getProperty("karaz.docsigner.user["+userLogin+"].profile["+i+"].default");

@@ -129,8 +129,8 @@ public class ConfigProfile {
 		return new SimpleDateFormat(dateformat).format(now);
 	}
 
-	public void setNumber(int api) {
-		this.number = api;
+	public void setNumber(int number) {
+		this.number = number;
 
 	}
 

@@ -40,14 +40,14 @@ public class ConfigurationViewTemplate {
 		in.close();
 		htmlRaw = sw.toString();
 
-		int fir = htmlRaw.indexOf("<repeat>");
-		int lir = htmlRaw.indexOf("</repeat>");
+		int repeatStart = htmlRaw.indexOf("<repeat>");
+		int repeatEnd = htmlRaw.indexOf("</repeat>");
 
-		String html = htmlRaw.substring(0, fir).replace("{signerLogin}", escapeHtml("" + signerLogin))
+		String html = htmlRaw.substring(0, repeatStart).replace("{signerLogin}", escapeHtml("" + signerLogin))
 				.replace("{fileId}", escapeHtml(fileId)).replace("{fileAlias}", escapeHtml(fileAlias))
 				.replace("{origin}", escapeHtml(origin)).replace("{securityToken}", escapeHtml(secToken));
 
-		String repeat = htmlRaw.substring(fir + "<repeat>".length(), lir);
+		String repeat = htmlRaw.substring(repeatStart + "<repeat>".length(), repeatEnd);
 		int i = 1;
 		for (ConfigProfile profile : profiles) {
 			html += repeat.replace("{reason}", escapeHtml(profile.getReason()))
@@ -63,7 +63,7 @@ public class ConfigurationViewTemplate {
 					.replace("{fieldOptions}", docFieldAsOption);
 			i++;
 		}
-		html += htmlRaw.substring(lir + "</repeat>".length()).replace("{signerLogin}", escapeHtml("" + signerLogin))
+		html += htmlRaw.substring(repeatEnd + "</repeat>".length()).replace("{signerLogin}", escapeHtml("" + signerLogin))
 				.replace("{fileId}", escapeHtml(fileId)).replace("{fileAlias}", escapeHtml(fileAlias))
 				.replace("{origin}", escapeHtml(origin))
 				.replace("{securityToken}", escapeHtml(secToken)).replace("{ni}", "" + i).replace("{fieldOptions}",
@@ -81,13 +81,13 @@ public class ConfigurationViewTemplate {
 		in.close();
 		htmlRaw = sw.toString();
 
-		int fir = htmlRaw.indexOf("<repeat>");
-		int lir = htmlRaw.indexOf("</repeat>");
+		int repeatStart = htmlRaw.indexOf("<repeat>");
+		int repeatEnd = htmlRaw.indexOf("</repeat>");
 
-		String html = htmlRaw.substring(0, fir).replace("{signerLogin}", escapeHtml("" + signerLogin))
+		String html = htmlRaw.substring(0, repeatStart).replace("{signerLogin}", escapeHtml("" + signerLogin))
 				.replace("{origin}", escapeHtml(origin));
 
-		String repeat = htmlRaw.substring(fir + "<repeat>".length(), lir);
+		String repeat = htmlRaw.substring(repeatStart + "<repeat>".length(), repeatEnd);
 		int i = 1;
 		for (ConfigProfile profile : profiles) {
 			html += repeat.replace("{reason}", escapeHtml(profile.getReason()))
@@ -102,7 +102,7 @@ public class ConfigurationViewTemplate {
 					.replace("{keyStorePath}", escapeHtml("" + profile.getKeyStorePath()));
 			i++;
 		}
-		html += htmlRaw.substring(lir + "</repeat>".length()).replace("{signerLogin}", escapeHtml("" + signerLogin))
+		html += htmlRaw.substring(repeatEnd + "</repeat>".length()).replace("{signerLogin}", escapeHtml("" + signerLogin))
 				.replace("{origin}", escapeHtml(origin)).replace("{ni}", "" + i);
 
 		return html;

@@ -25,7 +25,7 @@ public class DocumentLoader {
 	String signatureField;
 	String doid;
 	String cat;
-	String dowloaodAddress;
+	String downloadAddress;
 
 	File srcFile;
 	String state = STATE_INIT;
@@ -73,8 +73,8 @@ public class DocumentLoader {
 	@Override
 	public String toString() {
 		return "DocumentLoader [fileId=" + fileId + ", securityToken=" + securityToken + ", fileAlias=" + fileAlias
-				+ ", signatureField=" + signatureField + ", doid=" + doid + ", cat=" + cat + ", dowloaodAddress="
-				+ dowloaodAddress + ", srcFile=" + srcFile + ", state=" + state + ", start=" + start + ", end=" + end
+				+ ", signatureField=" + signatureField + ", doid=" + doid + ", cat=" + cat + ", downloadAddress="
+				+ downloadAddress + ", srcFile=" + srcFile + ", state=" + state + ", start=" + start + ", end=" + end
 				+ ", duration=" + duration + ", signedFileId=" + signedFileId + ", origin=" + origin + ", userLogin="
 				+ userLogin + "]";
 	}
@@ -93,7 +93,7 @@ public class DocumentLoader {
 		File workDir = PropertiesLoader.getWorkDir();
 		this.srcFile = new File(workDir, (fileAlias + "_" + fileId).replaceAll("[/\\\\]", "_") + ".pdf");
 
-		dowloaodAddress = PropertiesLoader.getDownloadUrl(origin, fileId);
+		downloadAddress = PropertiesLoader.getDownloadUrl(origin, fileId);
 	}
 
 	public void load(boolean eager) {
@@ -109,29 +109,29 @@ public class DocumentLoader {
 			@Override
 			public void run() {
 
-				logger.info("start loading file" + dowloaodAddress);
+				logger.info("start loading file" + downloadAddress);
 				state = STATE_LOADING;
 				start = new Date();
 				try {
-					File pdfToSign = HttpFiles.download(dowloaodAddress, srcFile);
+					File pdfToSign = HttpFiles.download(downloadAddress, srcFile);
 					if (pdfToSign == null || pdfToSign.length() < 10) {
 
 						end = new Date();
 						duration = -1;
 						state = STATE_ERROR;
-						logger.warn("Error in downloding " + dowloaodAddress);
+						logger.warn("Error in downloding " + downloadAddress);
 						DeskTopNotifier.notify("DOWNLOAD_ERROR");
 					} else {
 
 						state = STATE_LOADED;
 						end = new Date();
 						duration = end.getTime() - start.getTime();
-						logger.info("loaded file" + dowloaodAddress);
+						logger.info("loaded file" + downloadAddress);
 						signatureFields.addAll(PDFSigner.listSignatureFields(pdfToSign.getAbsolutePath()));
 					}
 				} catch (Throwable e) {
 					state = STATE_ERROR;
-					logger.error("Error in loading " + dowloaodAddress, e);
+					logger.error("Error in loading " + downloadAddress, e);
 
 				}
 
@@ -199,12 +199,12 @@ public class DocumentLoader {
 		this.cat = cat;
 	}
 
-	public String getDowloaodAddress() {
-		return dowloaodAddress;
+	public String getDownloadAddress() {
+		return downloadAddress;
 	}
 
-	public void setDowloaodAddress(String dowloaodAddress) {
-		this.dowloaodAddress = dowloaodAddress;
+	public void setDownloadAddress(String downloadAddress) {
+		this.downloadAddress = downloadAddress;
 	}
 
 	public File getSrcFile() {
@@ -251,13 +251,13 @@ public class DocumentLoader {
 		return signedFileId;
 	}
 
-	String getActualSiagntureField(String requested) {
+	String getActualSignatureField(String requested) {
 		if (signatureField == null)
 			signatureField = "";
 		if (signatureFields == null)
 			return null;
-		if (!signatureField.equals(requested) && !isEpmty(signatureField)) {
-			if (isEpmty(requested)) {
+		if (!signatureField.equals(requested) && !isEmpty(signatureField)) {
+			if (isEmpty(requested)) {
 				if (signatureFields.contains(signatureField))
 					return signatureField;
 				else {
@@ -274,7 +274,7 @@ public class DocumentLoader {
 		}
 	}
 
-	private boolean isEpmty(String s) {
+	private boolean isEmpty(String s) {
 		return (s == null || s.trim().isEmpty());
 	}
 

@@ -267,7 +267,7 @@ public class LocalSignServer  extends AbstractHandler
     			 }
     			 else
     			 {
-    				String apf = loader==null ? null : loader.getActualSiagntureField(pf);
+    				String apf = loader==null ? null : loader.getActualSignatureField(pf);
 					if(apf!=null &&apf.equals(pf))
 					 {
 						 sp=p;
@@ -282,7 +282,7 @@ public class LocalSignServer  extends AbstractHandler
     	 if(sp==null)
         	 sp=PropertiesLoader.getActiveProfile(userLogin);
          else if(PropertiesLoader.getActiveProfile(userLogin)==null || sp.getNumber()!=PropertiesLoader.getActiveProfile(userLogin).getNumber())
-        	 PropertiesLoader.activateProvile(userLogin, sp.getNumber());
+        	 PropertiesLoader.activateProfile(userLogin, sp.getNumber());
     	
     	 if(sp==null)
     	 {
@@ -356,7 +356,7 @@ public class LocalSignServer  extends AbstractHandler
 			return;
 		}
 		logger.info("signeFile profile="+profile);
-		String signatureField=documentLoader.getActualSiagntureField(profile.getField()); 
+		String signatureField=documentLoader.getActualSignatureField(profile.getField()); 
 		logger.info("signeFile signatureField="+signatureField+" profile field="+profile.getField()+" request Field="+documentLoader.getSignatureField());
 		
 		try {
@@ -383,9 +383,9 @@ public class LocalSignServer  extends AbstractHandler
 		TreeMap<String, String> uploadRes = HttpFiles.uploadFile(signedPdf, uploadUrl, doid, cat);
 		if(uploadRes!=null && uploadRes.containsKey("fileId"))
 		{
-			String fildeId=uploadRes.get("fileId");
-			documentLoader.setSignedFileId(fildeId);
-			response.getWriter().println(LocalSignServer.toJson("state=signed;signedFilePath="+dest.replace("\\", "/")+";signedFileId="+fildeId+";timeStamp="+sdfH.format(new Date())));
+			String signedFileId=uploadRes.get("fileId");
+			documentLoader.setSignedFileId(signedFileId);
+			response.getWriter().println(LocalSignServer.toJson("state=signed;signedFilePath="+dest.replace("\\", "/")+";signedFileId="+signedFileId+";timeStamp="+sdfH.format(new Date())));
 			
 		}
 		else

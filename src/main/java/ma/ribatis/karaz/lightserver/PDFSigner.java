@@ -102,9 +102,9 @@ public class PDFSigner {
 		}
 
 		
-		String HAEA = ("SHA-1" + "with" + encryptionAlgorithm).replace("-", "");
-		logger.info("HAEA="+HAEA);
-		Signature signature = Signature.getInstance(HAEA,storeJKS ? "SunRsaSign":provider.getName() );
+		String signatureAlgorithm = ("SHA-1" + "with" + encryptionAlgorithm).replace("-", "");
+		logger.info("signatureAlgorithm="+signatureAlgorithm);
+		Signature signature = Signature.getInstance(signatureAlgorithm,storeJKS ? "SunRsaSign":provider.getName() );
 		signature.initSign(pk);
 		signature.update(text.getBytes());
 		byte[] out = signature.sign();
