@@ -395,9 +395,7 @@ public class DeskTopNotifier {
 		errorItem.addItemListener(new ItemListener() {
 
 	        public void itemStateChanged(ItemEvent e) {
-	            int cb1Id = e.getStateChange();
-	           
-	            enableError = cb1Id == ItemEvent.SELECTED ;
+	            enableError = e.getStateChange() == ItemEvent.SELECTED ;
 	                
 	            }
 	           
@@ -405,9 +403,7 @@ public class DeskTopNotifier {
 		infoItem.addItemListener(new ItemListener() {
 
 	        public void itemStateChanged(ItemEvent e) {
-	            int cb1Id = e.getStateChange();
-	           
-	            enableInfo = cb1Id == ItemEvent.SELECTED ;
+	            enableInfo = e.getStateChange() == ItemEvent.SELECTED ;
 	                
 	            }
 	           
@@ -416,9 +412,7 @@ public class DeskTopNotifier {
 		warningItem.addItemListener(new ItemListener() {
 
 	        public void itemStateChanged(ItemEvent e) {
-	            int cb1Id = e.getStateChange();
-	           
-	            enableWarn = cb1Id == ItemEvent.SELECTED ;
+	            enableWarn = e.getStateChange() == ItemEvent.SELECTED ;
 	                
 	            }
 	           
@@ -428,9 +422,7 @@ public class DeskTopNotifier {
 		haltItem.addItemListener(new ItemListener() {
 
 	        public void itemStateChanged(ItemEvent e) {
-	            int cb1Id = e.getStateChange();
-	           
-	            boolean on = cb1Id == ItemEvent.SELECTED ;
+	            boolean on = e.getStateChange() == ItemEvent.SELECTED ;
 	            if(on){
 	            	haltItem.setLabel(getMessages().getProperty("halt_on_label"));
 	            	PropertiesLoader.raz();
@@ -447,9 +439,7 @@ public class DeskTopNotifier {
 		statItem.addItemListener(new ItemListener() {
 
 	        public void itemStateChanged(ItemEvent e) {
-	            int cb1Id = e.getStateChange();
-	           
-	            enableStat = cb1Id == ItemEvent.SELECTED ;
+	            enableStat = e.getStateChange() == ItemEvent.SELECTED ;
 	                
 	            }
 	           

@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Date;
 import java.util.TreeMap;
 
 import org.apache.commons.httpclient.HttpClient;
@@ -140,13 +139,11 @@ public class HttpFiles {
 	  * failure.
 	  */
 	 public static TreeMap<String,String> uploadFile(File localResource,String url,String doid,String cat) {
-	  TreeMap<String,String> map = null;
-		try{
+			try{
 			
-			File f = localResource;
 			PostMethod filePost = new PostMethod(url);
 			Part[] parts = {
-				      new FilePart(f.getName(), f),
+				      new FilePart(localResource.getName(), localResource),
 				      new StringPart("doid", doid),
 				      new StringPart("cat", cat)
 				    };
@@ -157,13 +154,11 @@ public class HttpFiles {
 			logger.info("executeMethod...");
 			int status = client.executeMethod(filePost);
 			logger.info("status="+status);
-			String responseBody = null;
-			responseBody = filePost.getResponseBodyAsString();
+			String responseBody = filePost.getResponseBodyAsString();
 			// The body must be read before releaseConnection, which returns the connection to the
 			// client.
 			filePost.releaseConnection();
-			 map = Util.asMap(responseBody, ";", "=");
-			return map;
+			return Util.asMap(responseBody, ";", "=");
  }catch(FileNotFoundException fne) {
 	 fne.printStackTrace(); 
 	 
@@ -181,10 +176,8 @@ public class HttpFiles {
 	  * Manual check: uploads one local file and logs the parsed reply.
 	  */
 	 public static void main(String[]args){
-		 File luploadfile = new File("c:/test/dn-"+((new Date()).getTime())+".png");
 		 File localResource = new File("c:/test/zz.pdf");
 		 
-		 String urlDownload ="http://203.0.113.5:20080/karazortal/DownloadFile?fileId=128690";
 		 String urlUpload ="http://203.0.113.5:20080/karazortal/UploadFile"; 
 		 logger.info("upload >>"+HttpFiles.uploadFile(localResource, urlUpload,"47000","NR"));
 	 }

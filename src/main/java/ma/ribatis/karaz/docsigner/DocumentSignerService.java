@@ -290,8 +290,6 @@ public class DocumentSignerService {
                 String cat = "N.R";
 
                 String fileId = nrData.get("fileId");
-                String reference = nrData.get("reference");
-                String demandeur = nrData.get("demandeur");
 
                 File srcFile = new File(workDir, nrRef.replace("/", "_") + "_" + fileId + ".pdf");
 
@@ -341,7 +339,7 @@ public class DocumentSignerService {
                 }
 
                 ArrayList<TreeMap<String, String>> triggerResult = NRWaitingESign.triggerProcess(doid, processId, aiId,
-                        uploadRes.get("fileId"), reference);
+                        uploadRes.get("fileId"), nrRef);
                 logger.info("triggerResult=" + triggerResult);
                 if (triggerResult == null || triggerResult.isEmpty() || !triggerResult.get(0).containsKey("result")
                         || !"ok".equals(triggerResult.get(0).get("result"))) {
@@ -380,8 +378,8 @@ public class DocumentSignerService {
         int portLock = PropertiesLoader.getPortLock();
 
         try {
-            Socket s = portLockSocket = new Socket();
-            s.bind(new InetSocketAddress("localhost", portLock));
+            portLockSocket = new Socket();
+            portLockSocket.bind(new InetSocketAddress("localhost", portLock));
 
         } catch (Exception e) {
             logger.error("Error in binding to " + portLock + " . May be an other instance is running", e);
@@ -408,9 +406,6 @@ public class DocumentSignerService {
 
         String src = "c:/work/test/testSrc.pdf";
         String dest = "c:/work/test/testDST-" + now.getTime() + ".pdf";
-        String dest2 = "c:/work/test/testDST2-" + now.getTime() + ".pdf";
-
-        File pdfToSign = new File("c:/work/test/testSrc.pdf");
 
         DocumentSignerService dss = new DocumentSignerService();
         dss.init();

@@ -68,7 +68,7 @@ public class NRWaitingESign {
 			URL url = new URL(remoteAdress);
 			HttpGet get = new HttpGet(url.toURI());
 
-			ArrayList<TreeMap<String, String>> downloaded = httpclient.execute(
+			return httpclient.execute(
 					get,
 					new ResponseHandler<ArrayList<TreeMap<String, String>>>() {
 
@@ -103,8 +103,6 @@ public class NRWaitingESign {
 							return null;
 						}
 					});
-
-			return downloaded;
 
 		} catch (MalformedURLException e) {
 			logger.error("Mal formed URL  " + maskToken(remoteAdress));

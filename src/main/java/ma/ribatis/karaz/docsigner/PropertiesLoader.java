@@ -190,7 +190,7 @@ public class PropertiesLoader {
             }
             File mf=new File(configDir, "karaz-esigner-messages.properties");
             if(mf.exists()){
-            	return new File(configDir, "karaz-esigner-messages.properties").getAbsolutePath();
+            	return mf.getAbsolutePath();
             }
             return null;
            
@@ -406,10 +406,7 @@ public class PropertiesLoader {
 			return null;
 		}
 		try {
-			
-			URL url = new URL(urlPath);
-		 	  
-			return url;
+			return new URL(urlPath);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}

@@ -32,13 +32,12 @@ public class ConfigurationViewTemplate {
 	}
 
 	public String merge() throws IOException {
-		String htmlRaw = null;
 		InputStream in = PropertiesLoader.class.getResourceAsStream("/config-form.html");
 
 		StringWriter sw = new StringWriter();
 		IOUtils.copy(in, sw, "UTF-8");
 		in.close();
-		htmlRaw = sw.toString();
+		String htmlRaw = sw.toString();
 
 		int repeatStart = htmlRaw.indexOf("<repeat>");
 		int repeatEnd = htmlRaw.indexOf("</repeat>");
@@ -73,13 +72,12 @@ public class ConfigurationViewTemplate {
 	}
 
 	public String mergeProfile() throws IOException {
-		String htmlRaw = null;
 		InputStream in = PropertiesLoader.class.getResourceAsStream("/config-profile-form.html");
 
 		StringWriter sw = new StringWriter();
 		IOUtils.copy(in, sw, "UTF-8");
 		in.close();
-		htmlRaw = sw.toString();
+		String htmlRaw = sw.toString();
 
 		int repeatStart = htmlRaw.indexOf("<repeat>");
 		int repeatEnd = htmlRaw.indexOf("</repeat>");

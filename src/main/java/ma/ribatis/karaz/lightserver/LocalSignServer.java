@@ -53,8 +53,8 @@ public class LocalSignServer  extends AbstractHandler
 	 
 		// Binding the lock port prevents a second instance from running
 		try {
-			  Socket s=portLockSocket=new Socket(); 
-				  s.bind(new InetSocketAddress("localhost",portLock));
+			  portLockSocket=new Socket(); 
+				  portLockSocket.bind(new InetSocketAddress("localhost",portLock));
 				  
 		} catch (Exception e) {
 			logger.error("Error in binding to "+portLock+" . May be an other instance is running", e);
@@ -430,8 +430,7 @@ public class LocalSignServer  extends AbstractHandler
 				response.getWriter().println(LocalSignServer.toJson("state=error;error=Erreur lors de l'initialisation de la signature. Assurez-vous que votre clé est insérée et réessayez.;action=INSERT USB KEY"));
 				return;
 			}
-			java.util.Date now=new Date();
-			long requestLoginTimeStamp=now.getTime();
+			long requestLoginTimeStamp=new Date().getTime();
 			ret = PDFSigner.signText("Login request at "+new Date()+" (timestamp: "+requestLoginTimeStamp+") to server ="+origin+" by user: "+userLogin);
 			
 			String tojs="state=signed;requestLoginTimeStamp="+requestLoginTimeStamp;

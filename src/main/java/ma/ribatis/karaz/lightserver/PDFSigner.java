@@ -16,7 +16,6 @@ import com.itextpdf.text.pdf.security.PrivateKeySignature;
 import com.itextpdf.text.pdf.security.ProviderDigest;
 import com.itextpdf.text.pdf.security.TSAClient;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -107,9 +106,7 @@ public class PDFSigner {
 		Signature signature = Signature.getInstance(signatureAlgorithm,storeJKS ? "SunRsaSign":provider.getName() );
 		signature.initSign(pk);
 		signature.update(text.getBytes());
-		byte[] out = signature.sign();
-		String outTxt = Base64.encodeBytes(out);
-		res.put("signature", outTxt);
+		res.put("signature", Base64.encodeBytes(signature.sign()));
 		res.put("tokenText", text);
 		logger.info("chain="+chain);
 		int i=1;
@@ -273,9 +270,6 @@ public class PDFSigner {
 		Date now = new Date();
 		String src = "c:/work/test/testSrc.pdf";
 		String dest = "c:/work/test/testDST-" + now.getTime() + ".pdf";
-		String dest2 = "c:/work/test/testDST2-" + now.getTime() + ".pdf";
-		File f = new File ("c:/work/test/testSrc.pdf");
-		PDFSigner pdfS = new PDFSigner();
 		ConfigProfile profile = new ConfigProfile() ;
 		init(profile);
 		sign(src, dest , null);

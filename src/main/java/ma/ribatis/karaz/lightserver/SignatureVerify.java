@@ -76,15 +76,13 @@ public class SignatureVerify {
 
 	    CertificateFactory fac = CertificateFactory.getInstance("X509");
 	    ByteArrayInputStream in = new ByteArrayInputStream(certData);
-	    X509Certificate cert = (X509Certificate)fac.generateCertificate(in);
-		return cert;
+	    return (X509Certificate)fac.generateCertificate(in);
 	}
 	static X509Certificate readCertX509(String content) throws Exception{
 
 	    CertificateFactory fac = CertificateFactory.getInstance("X509");
 	    ByteArrayInputStream in = new ByteArrayInputStream (content.getBytes());
-	    X509Certificate cert = (X509Certificate)fac.generateCertificate(in);
-		return cert;
+	    return (X509Certificate)fac.generateCertificate(in);
 	}
 	
 	

@@ -43,7 +43,7 @@ public class Help {
         try {
             URL url = new URL(remoteAdress);
             HttpGet get = new HttpGet(url.toURI());
-            ArrayList<TreeMap<String, String>> downloaded = httpclient.execute(get,
+            return httpclient.execute(get,
                     new ResponseHandler<ArrayList<TreeMap<String, String>>>() {
                         @Override
                         public ArrayList<TreeMap<String, String>> handleResponse(HttpResponse response)
@@ -70,7 +70,6 @@ public class Help {
                             }
                         }
                     });
-            return downloaded;
         } catch (MalformedURLException e) {
         	logger.error("Mal formed URL  " + remoteAdress);
             e.printStackTrace();
