@@ -125,7 +125,7 @@ public class DocumentSignerService {
         pk = (PrivateKey) ks.getKey(alias, null);
 
         if (pk == null) {
-            DeskTopNotifier.notifyWarn("PRIVATE_KEY_ERROR", alias);
+            DeskTopNotifier.notifyWarn(DeskTopNotifier.PRIVATE_KEY_ERROR, alias);
             logger.warn("no private key found for " + alias + " in the key store " + ks.getType());
             return false;
         }
@@ -195,7 +195,7 @@ public class DocumentSignerService {
 
         File pdfToSign = PropertiesLoader.getCheckSignPDF();
         if (pdfToSign == null) {
-            DeskTopNotifier.notifyError("CHECK_ERROR");
+            DeskTopNotifier.notifyError(DeskTopNotifier.CHECK_ERROR);
             return;
         }
 
@@ -239,7 +239,7 @@ public class DocumentSignerService {
             logger.error("Error in sign method 4", e);
         }
 
-        DeskTopNotifier.notifyError("CHECK_ERROR");
+        DeskTopNotifier.notifyError(DeskTopNotifier.CHECK_ERROR);
     }
 
     public int runWorkBatch() {
@@ -304,7 +304,7 @@ public class DocumentSignerService {
 
                 if (pdfToSign == null || pdfToSign.length() < 10) {
                     logger.warn("Error in downloding " + downloadAddress);
-                    DeskTopNotifier.notify("DOWNLOAD_ERROR");
+                    DeskTopNotifier.notify(DeskTopNotifier.DOWNLOAD_ERROR);
                     continue;
                 }
 
@@ -334,7 +334,7 @@ public class DocumentSignerService {
                 if (uploadRes == null || !uploadRes.containsKey("fileId")) {
                     logger.warn("Error in uploading " + uploadUrl + " doid=" + doid + " cat=" + cat + " >>"
                             + uploadRes);
-                    DeskTopNotifier.notify("UPLOAD_ERROR");
+                    DeskTopNotifier.notify(DeskTopNotifier.UPLOAD_ERROR);
                     continue;
                 }
 
@@ -348,7 +348,7 @@ public class DocumentSignerService {
                     if (triggerResult != null && !triggerResult.isEmpty()) {
                         logger.warn("triggerResult.get(0)=" + triggerResult.get(0));
                     }
-                    DeskTopNotifier.notify("TRIGGERING_ERROR");
+                    DeskTopNotifier.notify(DeskTopNotifier.TRIGGERING_ERROR);
                     continue;
                 }
 
@@ -360,7 +360,7 @@ public class DocumentSignerService {
         }
 
         if (dones > 0) {
-            DeskTopNotifier.notifyStat("JOB_DONE", dones, handled - dones);
+            DeskTopNotifier.notifyStat(DeskTopNotifier.JOB_DONE, dones, handled - dones);
         }
 
         return dones;

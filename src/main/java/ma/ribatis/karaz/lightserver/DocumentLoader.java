@@ -120,7 +120,7 @@ public class DocumentLoader {
 						duration = -1;
 						state = STATE_ERROR;
 						logger.warn("Error in downloding " + downloadAddress);
-						DeskTopNotifier.notify("DOWNLOAD_ERROR");
+						DeskTopNotifier.notify(DeskTopNotifier.DOWNLOAD_ERROR);
 					} else {
 
 						state = STATE_LOADED;

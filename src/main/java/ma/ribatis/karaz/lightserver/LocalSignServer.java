@@ -333,7 +333,7 @@ public class LocalSignServer  extends AbstractHandler
 			logger.info("signeFile error=Loaded not Found");
 			return;
 		}
-		if(!"loaded".equals(documentLoader.getState()) )
+		if(!DocumentLoader.STATE_LOADED.equals(documentLoader.getState()) )
 		{
 			response.getWriter().println(LocalSignServer.toJson("state=error;error=document not loaded"));
 			logger.info("signeFile error=Loaded not loaded");
@@ -391,7 +391,7 @@ public class LocalSignServer  extends AbstractHandler
 		else
 		{
 			logger.info("Error in uploading "+uploadUrl+" doid="+doid+" cat="+cat+" >>"+uploadRes);
-			DeskTopNotifier.notify("UPLOAD_ERROR");
+			DeskTopNotifier.notify(DeskTopNotifier.UPLOAD_ERROR);
 			response.getWriter().println(LocalSignServer.toJson("state=error;error=Erreur lors de l'envoi du fichier signé. Veuillez ressayer plus tard."));
 		}
 	
@@ -468,7 +468,7 @@ public class LocalSignServer  extends AbstractHandler
 				 PropertiesLoader.getProperties().put(pk, request.getParameter(pk));
 			 }
 		 }
-		 for(int ii=1;ii<20; ii++)
+		 for(int ii=1;ii<PropertiesLoader.MAX_PROFILE; ii++)
 		 {
 			String action = request.getParameter("profile["+ii+"].action");
 			if(action==null)

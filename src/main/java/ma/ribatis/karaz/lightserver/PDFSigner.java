@@ -220,7 +220,7 @@ public class PDFSigner {
 		pk = (PrivateKey) ks.getKey(alias, profile.getPass()==null ?  null:  profile.getPass().toCharArray() );
 	
 		if(pk == null){
-			DeskTopNotifier.notifyWarn("PRIVATE_KEY_ERROR", alias );
+			DeskTopNotifier.notifyWarn(DeskTopNotifier.PRIVATE_KEY_ERROR, alias );
 			
 			logger.warn("no private key found for "+alias +" in the key store "+ks.getType());
 			return false;
