@@ -139,7 +139,7 @@ public class HttpFiles {
 	  * failure.
 	  */
 	 public static TreeMap<String,String> uploadFile(File localResource,String url,String doid,String cat) {
-			try{
+		try{
 			
 			PostMethod filePost = new PostMethod(url);
 			Part[] parts = {
