@@ -279,9 +279,10 @@ public class LocalSignServer  extends AbstractHandler
     	 }
     	 else
     		 logger.info("activeProfile no propose sp="+sp);
+    	 ConfigProfile active=PropertiesLoader.getActiveProfile(userLogin);
     	 if(sp==null)
-        	 sp=PropertiesLoader.getActiveProfile(userLogin);
-         else if(PropertiesLoader.getActiveProfile(userLogin)==null || sp.getNumber()!=PropertiesLoader.getActiveProfile(userLogin).getNumber())
+        	 sp=active;
+         else if(active==null || sp.getNumber()!=active.getNumber())
         	 PropertiesLoader.activateProfile(userLogin, sp.getNumber());
     	
     	 if(sp==null)
